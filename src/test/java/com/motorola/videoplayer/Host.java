@@ -1,0 +1,128 @@
+package com.motorola.videoplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+/** The host's part under Robolectric: what Android, VideoView and the device do around the app. */
+public final class Host {
+    private Host() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the media store stand-in and gives Android's task list with MovieView on top. */
+    public static void setUp() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        setTopActivity(new ComponentName(app(), MovieView.class));
+    }
+
+    public static void setTopActivity(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    /** A media store row for a video file; returns its content URI. */
+    public static Uri addVideo(File file, int duration, int bookmark, String resolution) {
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", file.getName());
+        values.put("title", file.getName());
+        values.put("mime_type", "video/mp4");
+        values.put("duration", duration);
+        values.put("bookmark", bookmark);
+        values.put("resolution", resolution);
+        return app().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    public static CustomVideoView video(Activity activity) {
+        return (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.view_layout)).getChildAt(0);
+    }
+
+    public static VideoViewController controller(Activity activity) {
+        return ReflectionHelpers.getField(video(activity), "mMediaController");
+    }
+
+    /**
+     * What VideoView does once the media opens and is prepared: anchors its controller, reports a
+     * media player of the given duration and size, enables the controller and shows it if playing.
+     */
+    public static MediaPlayer prepare(Activity activity, final int duration, final int width, final int height) {
+        CustomVideoView video = video(activity);
+        VideoViewController controller = controller(activity);
+        controller.setMediaPlayer(video);
+        controller.setAnchorView((View) video.getParent());
+        shadowOf(video).setDuration(duration);
+        MediaPlayer player = new MediaPlayer() {
+            @Override
+            public int getDuration() {
+                return duration;
+            }
+
+            @Override
+            public int getVideoWidth() {
+                return width;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return height;
+            }
+        };
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        controller.setEnabled(true);
+        if (video.isPlaying()) {
+            controller.show();
+        }
+        idle(0);
+        return player;
+    }
+
+    /** Waits for MovieView's caption thread to report its subtitle file loaded, if it has one. */
+    public static void waitForCaptions() throws InterruptedException {
+        for (int i = 0; i < 50 && !sent(MovieView.CAPTION_LOADED); i++) {
+            Thread.sleep(100);
+        }
+        idle(0);
+    }
+
+    public static boolean sent(String action) {
+        for (Intent intent : shadowOf((Application) app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
