@@ -333,7 +333,7 @@ public class CaptionPlayer {
 	public void play(long startTime) {
 		if(mShowCaption && mParser != null) {
 			// The offset is in seconds and the timeline in milliseconds.
-			startTime += ((long)mSyncValue * 1000);
+			startTime += (long)(mSyncValue * 1000);
 			mCaptionViewer.seekTo(startTime);
 			
 			if(mSubCaptionViewer != null && mShowAllLanguage) {
@@ -440,7 +440,7 @@ public class CaptionPlayer {
 	    }
 
 	    private long getCurrentPosition() {
-	    	return (mVideoView.getCurrentPosition() + ((long)mSyncValue * 1000));
+	    	return (mVideoView.getCurrentPosition() + (long)(mSyncValue * 1000));
 	    }
 	    
 	    private void seekTo(long startTime) {

@@ -179,6 +179,34 @@ public class CaptionTest {
     }
 
     @Test
+    public void syncPanelMovesCaptionsByHalfSeconds() throws Exception {
+        MovieView activity = play(withSubtitle("clip.smi", SAMI));
+        CustomVideoView video = Host.video(activity);
+        video.seekTo(2700);
+        Host.idle(1000);
+
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        View panel = ((View) activity.findViewById(R.id.sync_text).getParent());
+        assertTrue(menu.findMenuItem(activity.getString(R.string.subtitle_sync)).isEnabled());
+        activity.onOptionsItemSelected(menu.findMenuItem(activity.getString(R.string.subtitle_sync)));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        ((ImageButton) activity.findViewById(R.id.sync_inc_btn)).performClick();
+        assertEquals("0.5 " + activity.getString(R.string.sec), ((TextView) activity.findViewById(R.id.sync_text)).getText());
+        assertEquals("", shown(activity, R.id.sub_caption_view));
+        ((ImageButton) activity.findViewById(R.id.sync_dec_btn)).performClick();
+        ((ImageButton) activity.findViewById(R.id.sync_dec_btn)).performClick();
+        assertEquals("-0.5 " + activity.getString(R.string.sec), ((TextView) activity.findViewById(R.id.sync_text)).getText());
+        assertEquals("안녕하세요|반갑습니다", shown(activity, R.id.sub_caption_view));
+        Host.idle(2900);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        Host.idle(100);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
     public void syncIsOffWithoutSubtitles() throws Exception {
         MovieView activity = play(Host.addVideo(video, 60000, 0, "320x240"));
         RoboMenu menu = new RoboMenu(activity);
