@@ -22,7 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -59,6 +65,32 @@ public final class Host {
         values.put("bookmark", bookmark);
         values.put("resolution", resolution);
         return app().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** A DivX-protected AVI: its hdrl header list holds a "strd" DRM chunk. */
+    public static File protectedAvi(File file) throws IOException {
+        byte[] strl = chunk("LIST", ascii("strl"), chunk("strh", new byte[56]), chunk("strd", new byte[4]));
+        byte[] hdrl = chunk("LIST", ascii("hdrl"), chunk("avih", new byte[56]), strl);
+        Files.write(file.toPath(), chunk("RIFF", ascii("AVI "), hdrl, chunk("LIST", ascii("movi"))));
+        return file;
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] chunk(String id, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int size = 0;
+        for (byte[] part : parts) {
+            size += part.length;
+        }
+        out.writeBytes(ascii(id));
+        out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(size).array());
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
     }
 
     public static CustomVideoView video(Activity activity) {
