@@ -1269,6 +1269,7 @@ public class MovieView extends Activity
                   		mVideoView.stopPlayback();
                   		mCaptionPlayer.stop();
                   	}
+                  	MenuHelper.deleteItem(MovieView.this, mUri);
                	    setResult(3);
                     finish();
                 }

@@ -147,6 +147,20 @@ public class GalleryTest {
     }
 
     @Test
+    public void deleteRemovesTheVideoAfterConfirming() {
+        MovieView activity = gallery("Middle");
+        select(activity, R.string.Delete_menu);
+        assertFalse(Host.video(activity).isPlaying());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        assertEquals(3, result(activity));
+        Cursor rows = Host.app().getContentResolver().query(uri, null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelledDeleteResumesPlaying() {
         MovieView activity = gallery("Middle");
         select(activity, R.string.Delete_menu);
