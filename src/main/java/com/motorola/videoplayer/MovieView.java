@@ -144,7 +144,7 @@ public class MovieView extends Activity
     	            	if(retCode == 0 || retCode == 3 || retCode == 1 || retCode == 5 || retCode == 2){
     	            		Intent new_intent = new Intent(MovieView.this, MovieView.class);
         	            	new_intent.setData(uri);
-        	            	new_intent.putExtra("mode",mode);
+        	            	new_intent.putExtra("LaunchMode", mode == 0 ? "MediaGallery" : "");
         	            	new_intent.putExtra("Position",mPos);
         	            	new_intent.putExtra("FontSize",mFontSize);
         	            	new_intent.putExtra("Language",mLanguage);

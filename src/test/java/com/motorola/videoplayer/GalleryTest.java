@@ -218,4 +218,13 @@ public class GalleryTest {
         assertEquals(0, player.getLaunchMode());
         assertEquals(next.toString(), shadowOf(Host.video(player)).getVideoURIString());
     }
+
+    @Test
+    public void nextProtectedMediaKeepsGalleryModeToo() throws Exception {
+        Uri next = Host.addVideo(Host.protectedAvi(folder.newFile("next.avi")), 60000, 0, "320x240");
+        Intent restart = shadowOf(receive(gallery("Middle"), next)).getNextStartedActivity();
+        assertEquals(MovieView.class.getName(), restart.getComponent().getClassName());
+        MovieView player = Robolectric.buildActivity(MovieView.class, restart).setup().get();
+        assertEquals(0, player.getLaunchMode());
+    }
 }
