@@ -138,19 +138,21 @@ public final class Host {
 
     /** Waits for MovieView's caption thread to report its subtitle file loaded, if it has one. */
     public static void waitForCaptions() throws InterruptedException {
-        for (int i = 0; i < 50 && !sent(MovieView.CAPTION_LOADED); i++) {
+        for (int i = 0; i < 50 && sent(MovieView.CAPTION_LOADED) == null; i++) {
             Thread.sleep(100);
         }
         idle(0);
     }
 
-    public static boolean sent(String action) {
+    /** The latest broadcast sent with the action, or null. */
+    public static Intent sent(String action) {
+        Intent latest = null;
         for (Intent intent : shadowOf((Application) app()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
-                return true;
+                latest = intent;
             }
         }
-        return false;
+        return latest;
     }
 
     /** Runs the main looper for the given time. */

@@ -2,6 +2,7 @@ package com.motorola.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,7 @@ public class PlaybackTest {
         VideoViewController controller = Host.controller(activity);
         controller.hide();
         key(activity, KeyEvent.KEYCODE_CAMERA);
-        assertTrue(Host.sent("com.motorola.intent.action.BUTTON_LOCK"));
+        assertNotNull(Host.sent("com.motorola.intent.action.BUTTON_LOCK"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock_icon).getVisibility());
         controller.show();
         assertFalse(controller.isAttachedToWindow());
@@ -255,7 +256,7 @@ public class PlaybackTest {
         broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 1));
         assertEquals(View.VISIBLE, volume.getVisibility());
         volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(Host.sent("com.motorola.intent.action.LAUNCH_VOLUME_CONTROL"));
+        assertNotNull(Host.sent("com.motorola.intent.action.LAUNCH_VOLUME_CONTROL"));
         broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 0));
         assertEquals(View.INVISIBLE, volume.getVisibility());
 
