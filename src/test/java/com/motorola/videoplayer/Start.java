@@ -67,7 +67,7 @@ public class Start {
 
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+                .setup().windowFocusChanged(true).get();
         if (activity instanceof MovieView && shadowOf(Host.video(activity)).getVideoURIString() != null) {
             Host.waitForCaptions();
             String[] wh = size.split("x");
