@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 /** The host's part under Robolectric: what Android, VideoView and the device do around the app. */
 public final class Host {
@@ -147,9 +148,12 @@ public final class Host {
     /** The latest broadcast sent with the action, or null. */
     public static Intent sent(String action) {
         Intent latest = null;
-        for (Intent intent : shadowOf((Application) app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                latest = intent;
+        List<Intent> all = shadowOf((Application) app()).getBroadcastIntents();
+        synchronized (all) { // the caption thread may be sending
+            for (Intent intent : all) {
+                if (action.equals(intent.getAction())) {
+                    latest = intent;
+                }
             }
         }
         return latest;
