@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -59,23 +58,6 @@ public class GalleryTest {
         return play(galleryIntent(uri, position), 320, 240);
     }
 
-    private static RoboMenu menu(MovieView activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void select(MovieView activity, int title) {
-        activity.onOptionsItemSelected(menu(activity).findMenuItem(activity.getString(title)));
-        Host.idle(0);
-    }
-
-    private static void key(MovieView activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     private static void swipe(MovieView activity, float fromX, float toX) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, 200, 0));
@@ -94,7 +76,7 @@ public class GalleryTest {
         assertEquals(2, result(activity));
 
         activity = gallery("Middle");
-        key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(1, result(activity));
 
         activity = gallery("Middle");
@@ -110,18 +92,18 @@ public class GalleryTest {
     public void previousAfterFiveSecondsRestartsAndEndsBlockTheirDirection() {
         MovieView activity = gallery("Middle");
         Host.video(activity).seekTo(12000);
-        key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, Host.video(activity).getCurrentPosition());
         assertFalse(activity.isFinishing());
 
         activity = gallery("First");
-        key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertFalse(activity.isFinishing());
-        key(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(2, result(activity));
 
         activity = gallery("Last");
-        key(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertFalse(activity.isFinishing());
     }
 
@@ -131,25 +113,25 @@ public class GalleryTest {
         View video = Host.video(activity);
         int right = video.getRight();
         int bottom = video.getBottom();
-        assertTrue(menu(activity).findMenuItem(activity.getString(R.string.ActualSize_menu)).isEnabled());
-        select(activity, R.string.ActualSize_menu);
+        assertTrue(Host.menu(activity).findMenuItem(activity.getString(R.string.ActualSize_menu)).isEnabled());
+        Host.select(activity, R.string.ActualSize_menu);
         assertEquals(75, video.getLeft());
         assertEquals(40, video.getTop());
         assertEquals(395, video.getRight());
         assertEquals(280, video.getBottom());
-        select(activity, R.string.FullScreen_menu);
+        Host.select(activity, R.string.FullScreen_menu);
         assertEquals(0, video.getLeft());
         assertEquals(right, video.getRight());
         assertEquals(bottom, video.getBottom());
 
         MovieView large = play(new Intent(Intent.ACTION_VIEW, uri), 640, 480);
-        assertFalse(menu(large).findMenuItem(large.getString(R.string.ActualSize_menu)).isEnabled());
+        assertFalse(Host.menu(large).findMenuItem(large.getString(R.string.ActualSize_menu)).isEnabled());
     }
 
     @Test
     public void deleteRemovesTheVideoAfterConfirming() {
         MovieView activity = gallery("Middle");
-        select(activity, R.string.Delete_menu);
+        Host.select(activity, R.string.Delete_menu);
         assertFalse(Host.video(activity).isPlaying());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(0);
@@ -163,7 +145,7 @@ public class GalleryTest {
     @Test
     public void cancelledDeleteResumesPlaying() {
         MovieView activity = gallery("Middle");
-        select(activity, R.string.Delete_menu);
+        Host.select(activity, R.string.Delete_menu);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle(0);
         assertTrue(Host.video(activity).isPlaying());
@@ -174,7 +156,7 @@ public class GalleryTest {
     @Test
     public void sharesTagsAndShowsDetails() {
         MovieView activity = gallery("Middle");
-        select(activity, R.string.Share_menu);
+        Host.select(activity, R.string.Share_menu);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -182,7 +164,7 @@ public class GalleryTest {
         assertEquals("video/mp4", send.getType());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        select(activity, R.string.Tag_menu);
+        Host.select(activity, R.string.Tag_menu);
         Intent tag = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.motorola.gallery.TagEdit", tag.getComponent().getClassName());
         assertEquals(uri.toString(), tag.getStringExtra("Uris"));

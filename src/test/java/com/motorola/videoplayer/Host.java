@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +22,7 @@ import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -35,11 +38,50 @@ import java.util.List;
 
 /** The host's part under Robolectric: what Android, VideoView and the device do around the app. */
 public final class Host {
+    private static final Uri STATUS = Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status");
+
     private Host() {
     }
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes a name/value row of the app's status store (subtitle settings, HDMI state). */
+    public static void store(String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        app().getContentResolver().insert(STATUS, values);
+    }
+
+    public static String stored(String name) {
+        Cursor c = app().getContentResolver().query(STATUS, null, "name=?", new String[] {name}, null);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("value")) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The options menu as Android builds it before showing it. */
+    public static RoboMenu menu(MovieView activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    public static void select(MovieView activity, int title) {
+        activity.onOptionsItemSelected(menu(activity).findMenuItem(activity.getString(title)));
+        idle(0);
+    }
+
+    /** A key pressed and released while the activity's window has the focus. */
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(0);
     }
 
     /** Registers the media store stand-in and gives Android's task list with MovieView on top. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -61,12 +60,6 @@ public class PlaybackTest {
         return activity;
     }
 
-    private static void key(MovieView activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Host.idle(0);
-    }
-
     /** Keys that reach the controller's panel window while it has the focus. */
     private static void panelKey(MovieView activity, int action, int code, int repeat) {
         Host.controller(activity).dispatchKeyEvent(new KeyEvent(0, 0, action, code, repeat));
@@ -96,16 +89,16 @@ public class PlaybackTest {
         assertFalse(video.isPlaying());
         pause.performClick();
         assertTrue(video.isPlaying());
-        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(video.isPlaying());
-        key(activity, KeyEvent.KEYCODE_HEADSETHOOK);
+        Host.key(activity, KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(video.isPlaying());
-        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(video.isPlaying());
         panelKey(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0);
         assertTrue(video.isPlaying());
 
-        key(activity, KeyEvent.KEYCODE_MEDIA_STOP);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(activity.isFinishing());
     }
 
@@ -146,9 +139,9 @@ public class PlaybackTest {
         assertEquals(0, video.getCurrentPosition());
 
         video.seekTo(20000);
-        key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(35000, video.getCurrentPosition());
-        key(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals(30000, video.getCurrentPosition());
         assertFalse(activity.isFinishing());
     }
@@ -199,7 +192,7 @@ public class PlaybackTest {
         MovieView activity = play(uri);
         VideoViewController controller = Host.controller(activity);
         controller.hide();
-        key(activity, KeyEvent.KEYCODE_CAMERA);
+        Host.key(activity, KeyEvent.KEYCODE_CAMERA);
         assertNotNull(Host.sent("com.motorola.intent.action.BUTTON_LOCK"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock_icon).getVisibility());
         controller.show();
@@ -207,13 +200,13 @@ public class PlaybackTest {
         assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
         Host.idle(500);
         assertFalse(controller.isAttachedToWindow());
-        key(activity, KeyEvent.KEYCODE_MENU);
-        key(activity, KeyEvent.KEYCODE_BACK);
+        Host.key(activity, KeyEvent.KEYCODE_MENU);
+        Host.key(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.isFinishing());
 
-        key(activity, KeyEvent.KEYCODE_CAMERA);
+        Host.key(activity, KeyEvent.KEYCODE_CAMERA);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lock_icon).getVisibility());
-        key(activity, KeyEvent.KEYCODE_BACK);
+        Host.key(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
     }
 
@@ -231,7 +224,7 @@ public class PlaybackTest {
         assertFalse(pause.isEnabled());
         assertEquals(127, pause.getImageAlpha());
         controller.hide();
-        key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(0, Host.video(activity).getCurrentPosition());
         assertTrue(controller.isAttachedToWindow());
     }
@@ -264,11 +257,7 @@ public class PlaybackTest {
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(1010, Host.video(activity).getCurrentPosition());
 
-        ContentValues headset = new ContentValues();
-        headset.put("name", "headset");
-        headset.put("value", "plugged");
-        Host.app().getContentResolver().insert(
-                Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status"), headset);
+        Host.store("headset", "plugged");
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(1010, Host.video(activity).getCurrentPosition());
     }

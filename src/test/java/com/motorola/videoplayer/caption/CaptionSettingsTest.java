@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,17 +31,6 @@ import java.nio.file.Files;
 public class CaptionSettingsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String stored(String name) {
-        Cursor c = Host.app().getContentResolver().query(
-                Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status"), null, "name=?",
-                new String[] {name}, null);
-        try {
-            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("value")) : null;
-        } finally {
-            c.close();
-        }
-    }
 
     private static CaptionSettings open(Intent intent) {
         return Robolectric.buildActivity(CaptionSettings.class, intent).setup().get();
@@ -62,9 +49,7 @@ public class CaptionSettingsTest {
                 "1\n00:00:00,500 --> 00:00:02,000\nHello\n\n".getBytes("MS949"));
         Uri uri = Host.addVideo(video, 60000, 0, "320x240");
         MovieView player = Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-        RoboMenu menu = new RoboMenu(player);
-        player.onCreateOptionsMenu(menu);
-        player.onOptionsItemSelected(menu.findMenuItem(player.getString(R.string.settings)));
+        Host.select(player, R.string.settings);
 
         CaptionSettings settings = open(shadowOf(player).getNextStartedActivity());
         CheckBoxPreference display = (CheckBoxPreference) settings.findPreference("pref_gallery_display_subtitle");
@@ -77,9 +62,9 @@ public class CaptionSettingsTest {
         choose(display, false);
         choose(size, "25");
         choose(language, "all");
-        assertEquals("false", stored("display"));
-        assertEquals("25", stored("fontsize"));
-        assertEquals("all", stored("language"));
+        assertEquals("false", Host.stored("display"));
+        assertEquals("25", Host.stored("fontsize"));
+        assertEquals("all", Host.stored("language"));
 
         CaptionSettings again = open(new Intent());
         assertFalse(((CheckBoxPreference) again.findPreference("pref_gallery_display_subtitle")).isChecked());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -66,14 +65,6 @@ public class CaptionTest {
         return Host.addVideo(video, 60000, 0, "320x240");
     }
 
-    private static void setting(String name, String value) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("value", value);
-        Host.app().getContentResolver().insert(
-                Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status"), values);
-    }
-
     private MovieView play(Uri uri) throws Exception {
         MovieView activity = Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW, uri))
                 .setup().get();
@@ -100,7 +91,7 @@ public class CaptionTest {
 
     @Test
     public void showsSubtitlesAtTheirTimesAndClearsThemAtGaps() throws Exception {
-        setting("fontsize", "25");
+        Host.store("fontsize", "25");
         MovieView activity = play(withSubtitle("clip.smi", SAMI));
         assertEquals("", shown(activity, R.id.sub_caption_view));
         Host.idle(1000);
@@ -113,7 +104,7 @@ public class CaptionTest {
 
     @Test
     public void allLanguagesShowOnTwoLines() throws Exception {
-        setting("language", "all");
+        Host.store("language", "all");
         MovieView activity = play(withSubtitle("clip.sami", SAMI));
         Host.idle(1000);
         assertEquals("안녕하세요|반갑습니다", shown(activity, R.id.caption_view));
@@ -185,9 +176,7 @@ public class CaptionTest {
         video.seekTo(2700);
         Host.idle(1000);
 
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        RoboMenu menu = Host.menu(activity);
         View panel = ((View) activity.findViewById(R.id.sync_text).getParent());
         assertTrue(menu.findMenuItem(activity.getString(R.string.subtitle_sync)).isEnabled());
         activity.onOptionsItemSelected(menu.findMenuItem(activity.getString(R.string.subtitle_sync)));
@@ -209,9 +198,7 @@ public class CaptionTest {
     @Test
     public void syncIsOffWithoutSubtitles() throws Exception {
         MovieView activity = play(Host.addVideo(video, 60000, 0, "320x240"));
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        RoboMenu menu = Host.menu(activity);
         assertFalse(menu.findMenuItem(activity.getString(R.string.subtitle_sync)).isEnabled());
     }
 }

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class HdmiTest {
     private static final String STATUS = "com.motorola.intent.action.EXTDISP_STATUS_";
     private static final String CONTROL = "com.motorola.intent.action.EXTDISP_CONTROL_";
-    private static final Uri STORE = Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -71,34 +67,17 @@ public class HdmiTest {
         return sent == null ? null : sent.getBooleanExtra("hdmi", false);
     }
 
-    private static String stored(String name) {
-        Cursor c = Host.app().getContentResolver().query(STORE, null, "name=?", new String[] {name}, null);
-        try {
-            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("value")) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     private MovieView play() {
         MovieView activity = Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         Host.prepare(activity, 60000, 320, 240);
         return activity;
     }
 
-    private static void displayOnTv(MovieView activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findMenuItem(activity.getString(R.string.display_on_tv)));
-        Host.idle(0);
-    }
-
     @Test
     public void displayOnTvConnectsAndRestartsThePlayerOnTheTv() {
         MovieView activity = play();
         Host.video(activity).seekTo(15000);
-        displayOnTv(activity);
+        Host.select(activity, R.string.display_on_tv);
         assertTrue(control("DETECTION"));
         ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
@@ -110,7 +89,7 @@ public class HdmiTest {
         shadowOf(callSetting).clickOnItem(1);
         callSetting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(0);
-        assertEquals("ignore", stored("hdmi_incoming_call"));
+        assertEquals("ignore", Host.stored("hdmi_incoming_call"));
         assertTrue(activity.isFinishing());
 
         Intent toController = shadowOf(activity).getNextStartedActivity();
@@ -122,7 +101,7 @@ public class HdmiTest {
         assertTrue(control("DISPLAY"));
 
         status("DISPLAY", "hdmi", true);
-        assertEquals("on", stored("hdmi"));
+        assertEquals("on", Host.stored("hdmi"));
         Intent toPlayer = shadowOf(screen.get()).getNextStartedActivity();
         assertTrue(toPlayer.getBooleanExtra("HdmiIsOn", false));
         MovieView onTv = Robolectric.buildActivity(MovieView.class, toPlayer).setup().get();
@@ -133,7 +112,7 @@ public class HdmiTest {
     @Test
     public void withoutACableWithinTwentySecondsPlaybackResumes() {
         MovieView activity = play();
-        displayOnTv(activity);
+        Host.select(activity, R.string.display_on_tv);
         assertFalse(Host.video(activity).isPlaying());
         Host.idle(20000);
         assertEquals(activity.getString(R.string.cable_is_not_connected), ShadowToast.getTextOfLatestToast());
@@ -211,10 +190,7 @@ public class HdmiTest {
 
     @Test
     public void callScreenOnTopTurnsHdmiOff() {
-        ContentValues values = new ContentValues();
-        values.put("name", "hdmi");
-        values.put("value", "on");
-        Host.app().getContentResolver().insert(STORE, values);
+        Host.store("hdmi", "on");
         Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         Host.idle(0);
         assertNull(control("DISPLAY"));
