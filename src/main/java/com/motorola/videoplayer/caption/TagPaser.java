@@ -44,6 +44,7 @@ class TagPaser {
                         mState = ETagType.TAG_CLOSE;
                         break;
                     }
+                    // falls through: the name starts here
                 case TAG_CLOSE:
                     if (!space) {
                         mTagName.append(c);
@@ -71,6 +72,7 @@ class TagPaser {
                         mState = ETagType.ATTR_NAME_END_HAVE_VALUE;
                         break;
                     }
+                    // falls through: an attribute without a value, another may start here
                 case TAG_NAME_END:
                 case ATTR_VALUE_END:
                     if (!space && c != '/') {
