@@ -48,14 +48,8 @@ public class GalleryTest {
                 .putExtra("Position", position);
     }
 
-    private static MovieView play(Intent intent, int width, int height) {
-        MovieView activity = Robolectric.buildActivity(MovieView.class, intent).setup().get();
-        Host.prepare(activity, 60000, width, height);
-        return activity;
-    }
-
     private MovieView gallery(String position) {
-        return play(galleryIntent(uri, position), 320, 240);
+        return Host.play(galleryIntent(uri, position), 320, 240);
     }
 
     private static void swipe(MovieView activity, float fromX, float toX) {
@@ -109,7 +103,7 @@ public class GalleryTest {
 
     @Test
     public void actualSizeCentresTheVideoAndFullScreenRestoresIt() {
-        MovieView activity = play(new Intent(Intent.ACTION_VIEW, uri), 320, 240);
+        MovieView activity = Host.play(new Intent(Intent.ACTION_VIEW, uri), 320, 240);
         View video = Host.video(activity);
         int right = video.getRight();
         int bottom = video.getBottom();
@@ -124,7 +118,7 @@ public class GalleryTest {
         assertEquals(right, video.getRight());
         assertEquals(bottom, video.getBottom());
 
-        MovieView large = play(new Intent(Intent.ACTION_VIEW, uri), 640, 480);
+        MovieView large = Host.play(new Intent(Intent.ACTION_VIEW, uri), 640, 480);
         assertFalse(Host.menu(large).findMenuItem(large.getString(R.string.ActualSize_menu)).isEnabled());
     }
 

@@ -144,6 +144,13 @@ public final class Host {
         return ReflectionHelpers.getField(video(activity), "mMediaController");
     }
 
+    /** Starts MovieView from the intent and opens a one-minute video of that size, as VideoView would. */
+    public static MovieView play(Intent intent, int width, int height) {
+        MovieView activity = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+        prepare(activity, 60000, width, height);
+        return activity;
+    }
+
     /**
      * What VideoView does once the media opens and is prepared: anchors its controller, reports a
      * media player of the given duration and size, enables the controller and shows it if playing.

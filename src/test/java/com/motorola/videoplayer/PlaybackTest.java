@@ -55,9 +55,7 @@ public class PlaybackTest {
     }
 
     private static MovieView play(Uri uri) {
-        MovieView activity = start(new Intent(Intent.ACTION_VIEW, uri)).get();
-        Host.prepare(activity, 60000, 320, 240);
-        return activity;
+        return Host.play(new Intent(Intent.ACTION_VIEW, uri), 320, 240);
     }
 
     /** Keys that reach the controller's panel window while it has the focus. */

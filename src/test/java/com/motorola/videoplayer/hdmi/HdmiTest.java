@@ -68,9 +68,7 @@ public class HdmiTest {
     }
 
     private MovieView play() {
-        MovieView activity = Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-        Host.prepare(activity, 60000, 320, 240);
-        return activity;
+        return Host.play(new Intent(Intent.ACTION_VIEW, uri), 320, 240);
     }
 
     @Test
@@ -123,11 +121,10 @@ public class HdmiTest {
     /** The player as the HDMI controller screen restarts it, once the device reports the TV on. */
     private MovieView onTv() {
         RuntimeEnvironment.setQualifiers("w854dp-h480dp-land-mdpi");
-        MovieView activity = Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW, uri)
+        MovieView activity = Host.play(new Intent(Intent.ACTION_VIEW, uri)
                 .putExtra("LaunchMode", "MediaGallery").putExtra("Position", "Middle")
                 .putExtra("StartFromHDMIController", true).putExtra("HdmiIsOn", true)
-                .putExtra("PositionWhenPaused", 20000)).setup().get();
-        Host.prepare(activity, 60000, 320, 240);
+                .putExtra("PositionWhenPaused", 20000), 320, 240);
         status("CONNECTION", "hdmi", true);
         status("DISPLAY", "hdmi", true);
         assertTrue(activity.HDMIIsOn());
