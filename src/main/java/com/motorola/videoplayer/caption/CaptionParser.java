@@ -75,6 +75,7 @@ public abstract class CaptionParser {
             		line= line.trim();
             		parse(line);
             	}
+            	parseEnd();
             }
             finally {
                 br.close();
@@ -88,6 +89,11 @@ public abstract class CaptionParser {
 	protected abstract void initialize();
 	
 	protected abstract void parse(String line);
+	
+	/**
+	 * Called once after the last line, to store what only a following line would have stored.
+	 */
+	protected abstract void parseEnd();
 	
     public abstract boolean isExist(String lang);
 	

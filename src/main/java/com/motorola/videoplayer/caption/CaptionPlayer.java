@@ -393,8 +393,8 @@ public class CaptionPlayer {
 	        		long tmpSyncTime = mSyncTime;
 	        		mSyncTime = getNextCaptionTime();
 	        		
-	        		// getNextCaptionTime() returns -1 past the last caption; playback then stops
-	        		// and both caption views are emptied.
+	        		// getNextCaptionTime() returns -1 past the last caption, which then stays shown;
+	        		// a file ends with a blank caption at its last time.
 	        		if(mSyncTime > 0) {
 	        			if(mVideoView.getCurrentPosition() > 0) {
 	        				mDisplayCaptionHandler.postDelayed(this, mSyncTime - getCurrentPosition());
@@ -402,11 +402,6 @@ public class CaptionPlayer {
 	        			else {
 	        				mDisplayCaptionHandler.postDelayed(this, mSyncTime - tmpSyncTime);
 	        			}
-	        		}
-	        		else {
-		        		mDisplayCaptionHandler.removeCallbacks(mDisplayCaptionRunnable);
-						((LinearLayout) mActivity.findViewById(R.id.caption_view)).removeAllViews();
-						((LinearLayout) mActivity.findViewById(R.id.sub_caption_view)).removeAllViews();
 	        		}
 					
 	        	}
@@ -453,7 +448,7 @@ public class CaptionPlayer {
 	    	if (mCurPosition != -1) {
 		    	mSyncTime = mParser.getCaptionTime(mCurPosition, mLang);
 		    	// Walks forward past captions that start before startTime, so the latest one
-		    	// already begun is shown now.
+		    	// already begun is shown now and the next one is scheduled.
 		    	if(mSyncTime < startTime) {
 			    	long nextSyncTime = getNextCaptionTime();
 			    	while(nextSyncTime != -1 && nextSyncTime < startTime) {
@@ -461,6 +456,7 @@ public class CaptionPlayer {
 			    		nextSyncTime = getNextCaptionTime();
 			    	}
 			    	showCaption(getCaptionText());
+			    	mSyncTime = nextSyncTime;
 		    	}
 		    	
 	    		mDisplayCaptionHandler.postDelayed( mDisplayCaptionRunnable, (mSyncTime - startTime) );

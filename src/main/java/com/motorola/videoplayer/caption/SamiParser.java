@@ -90,9 +90,9 @@ public class SamiParser extends CaptionParser {
     }
 
     /**
-     * Called when the next SYNC start arrives, so the text gathered since the previous SYNC is
-     * stored under that earlier time. An empty buffer stores nothing and adds no time. A repeated
-     * time replaces the old text.
+     * Called when the next SYNC start arrives, or at the end of the file, so the text gathered
+     * since the previous SYNC is stored under that earlier time. An empty buffer stores nothing
+     * and adds no time. A repeated time replaces the old text.
      */
     private void addSyncTime(long syncTime, String lang) {
         if (lang.equalsIgnoreCase(LANG_VALUE_KOR)) {
@@ -209,6 +209,13 @@ public class SamiParser extends CaptionParser {
                     addCaptionText(buffer[i]);
                 }
             }
+        }
+    }
+    
+    @Override
+    protected void parseEnd() {
+        if (mHasSyncTime && mCurLang != null) {
+            addSyncTime(mSyncTime, mCurLang);
         }
     }
     

@@ -190,6 +190,22 @@ public class SrtParser extends CaptionParser {
         }
     }
     
+    /**
+     * Stores the last block when no blank line follows it, and clears it at its end time.
+     */
+    @Override
+    protected void parseEnd() {
+        if (mIndex != 0) {
+            parse("");
+        }
+        
+        if (mEndTimeEntry.size() != 0) {
+            long lEndTime = mEndTimeEntry.get(mEndTimeEntry.size() - 1);
+            mCaptionEntry.put(lEndTime, "&nbsp;");
+            mStartTimeEntry.add(lEndTime);
+        }
+    }
+    
     @Override
     public int getCaptionTimeSize(String lang) {
         

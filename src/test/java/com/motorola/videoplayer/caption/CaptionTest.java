@@ -46,6 +46,12 @@ public class CaptionTest {
     private static final String SRT = "1\r\n00:00:01,000 --> 00:00:02,500\r\n안녕하세요\r\n<i>반갑습니다</i>\r\n\r\n"
             + "2\r\n00:00:04,000 --> 00:00:06,000\r\n잘 가요\r\n\r\n";
 
+    private static final String KOREAN_SAMI = "<SAMI>\n<BODY>\n<SYNC Start=1000><P Class=KRCC>하나\n"
+            + "<SYNC Start=3000><P Class=KRCC>&nbsp;\n<SYNC Start=5000><P Class=KRCC>둘\n"
+            + "<SYNC Start=7000><P Class=KRCC>&nbsp;\n<SYNC Start=9000><P Class=KRCC>셋\n"
+            + "<SYNC Start=11000><P Class=KRCC>&nbsp;\n<SYNC Start=13000><P Class=KRCC>넷\n"
+            + "<SYNC Start=15000><P Class=KRCC>&nbsp;\n</BODY>\n</SAMI>\n";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -82,6 +88,14 @@ public class CaptionTest {
         return text.toString();
     }
 
+    /** Plays on for the given time: the video's clock and the main looper move in 100 ms steps. */
+    private static void playFor(CustomVideoView video, int millis) {
+        for (int i = 0; i < millis; i += 100) {
+            video.seekTo(video.getCurrentPosition() + 100);
+            Host.idle(100);
+        }
+    }
+
     /** Loads the file the way MovieView does and hands back the parser CaptionPlayer made. */
     private CaptionParser load(MovieView activity, Uri uri) {
         CaptionPlayer player = new CaptionPlayer(activity, Host.video(activity));
@@ -116,7 +130,7 @@ public class CaptionTest {
         Uri uri = withSubtitle("clip.smi", SAMI);
         CaptionParser parser = load(play(uri), uri);
         assertTrue(parser instanceof SamiParser);
-        assertEquals(3, parser.getCaptionTimeSize("kor"));
+        assertEquals(4, parser.getCaptionTimeSize("kor"));
         assertEquals(3, parser.getCaptionTimeSize("eng"));
         assertEquals(3000, parser.getCaptionTime(1, "kor"));
         assertEquals("안녕하세요\n반갑습니다", parser.getCaptionText(1000, "kor"));
@@ -131,13 +145,48 @@ public class CaptionTest {
         Uri uri = withSubtitle("clip.srt", SRT);
         CaptionParser parser = load(play(uri), uri);
         assertTrue(parser instanceof SrtParser);
-        assertEquals(3, parser.getCaptionTimeSize("kor"));
+        assertEquals(4, parser.getCaptionTimeSize("kor"));
         assertEquals(1000, parser.getCaptionTime(0, "kor"));
         assertEquals(2500, parser.getCaptionTime(1, "kor"));
         assertEquals(4000, parser.getCaptionTime(2, "kor"));
         assertEquals("안녕하세요\n반갑습니다", parser.getCaptionText(1000, "kor"));
         assertEquals("&nbsp;", parser.getCaptionText(2500, "kor"));
         assertEquals("잘 가요", parser.getCaptionText(4000, "kor"));
+        assertEquals(6000, parser.getCaptionTime(3, "kor"));
+        assertEquals("&nbsp;", parser.getCaptionText(6000, "kor"));
+    }
+
+    @Test
+    public void afterASyncPressEachCaptionChangeComesAndTheLastSamiCaptionShows() throws Exception {
+        MovieView activity = play(withSubtitle("clip.smi", KOREAN_SAMI));
+        CustomVideoView video = Host.video(activity);
+        playFor(video, 5500);
+        assertEquals("둘", shown(activity, R.id.sub_caption_view));
+        ((ImageButton) activity.findViewById(R.id.sync_inc_btn)).performClick();
+        assertEquals("둘", shown(activity, R.id.sub_caption_view));
+        playFor(video, 1000);
+        assertEquals("", shown(activity, R.id.sub_caption_view));
+        playFor(video, 2000);
+        assertEquals("셋", shown(activity, R.id.sub_caption_view));
+        playFor(video, 4000);
+        assertEquals("넷", shown(activity, R.id.sub_caption_view));
+        playFor(video, 2000);
+        assertEquals("", shown(activity, R.id.sub_caption_view));
+    }
+
+    @Test
+    public void theLastSrtBlockShowsUntilItsEndWithoutABlankLineAfterIt() throws Exception {
+        String srt = "1\n00:00:01,000 --> 00:00:03,000\n하나\n둘\n\n2\n00:00:05,500 --> 00:00:07,000\n셋";
+        MovieView activity = play(withSubtitle("clip.srt", srt));
+        CustomVideoView video = Host.video(activity);
+        playFor(video, 1000);
+        assertEquals("하나|둘", shown(activity, R.id.sub_caption_view));
+        playFor(video, 2000);
+        assertEquals("", shown(activity, R.id.sub_caption_view));
+        playFor(video, 2500);
+        assertEquals("셋", shown(activity, R.id.sub_caption_view));
+        playFor(video, 1500);
+        assertEquals("", shown(activity, R.id.sub_caption_view));
     }
 
     @Test
