@@ -29,7 +29,8 @@ import java.io.FileOutputStream;
 /**
  * The start command, not a test: starts one of the app's screens as Android would from an intent,
  * with Robolectric as the host, then reports what it shows (see README).
- * Properties: screen, uri, file, extras (key=value,...), duration, size, bookmark, play (ms).
+ * Properties: screen, uri, file, extras (key=value,...), duration, size, bookmark, play (ms), dock,
+ * pause, menu (an options menu item's title).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -72,8 +73,19 @@ public class Start {
             Host.waitForCaptions();
             String[] wh = size.split("x");
             Host.prepare(activity, duration, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+            if (Boolean.getBoolean("dock")) { // the device is set in a desk dock
+                Host.app().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 1));
+            }
         }
         Host.idle(Long.getLong("play", 3000));
+        if (activity instanceof MovieView && Boolean.getBoolean("pause")) {
+            Host.controller(activity).findViewById(R.id.pause).performClick();
+            Host.idle(0);
+        }
+        if (activity instanceof MovieView && System.getProperty("menu") != null) {
+            activity.onOptionsItemSelected(Host.menu((MovieView) activity).findMenuItem(System.getProperty("menu")));
+            Host.idle(0);
+        }
 
         OUT.mkdirs();
         View window = activity.getWindow().getDecorView();
