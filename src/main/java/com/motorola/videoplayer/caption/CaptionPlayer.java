@@ -92,8 +92,9 @@ public class CaptionPlayer {
     }
     
     public void setCaptionSettings(boolean show, int fontSize, String lang) {
-    	// Cancels the primary viewer's pending caption before the settings change.
+    	// Cancels both viewers' pending captions before the settings change.
     	mCaptionViewer.initCaptionViewer();
+    	mSubCaptionViewer.initCaptionViewer();
     	
     	if(mParser != null) {
         	mShowCaption = show;
@@ -125,6 +126,10 @@ public class CaptionPlayer {
             		if(mParser.isExist("eng"))
             			mCaptionViewer.setLanguage("eng");
             	}
+            }
+            else {
+            	// Two lines show "kor" first, whatever language was chosen before.
+            	mCaptionViewer.setLanguage("kor");
             }
     	}
     }
@@ -200,8 +205,9 @@ public class CaptionPlayer {
 	        	
 	        	if(mediaPath != null && mediaPath.length()!=0) 
 	        		directory = mediaPath.substring(0, mediaPath.lastIndexOf('/'));
+	        	// A name without an extension is taken whole.
 	        	if(mediaName != null && mediaName.length()!=0) 
-	        		name = mediaName.substring(0, mediaName.lastIndexOf('.'));
+	        		name = mediaName.lastIndexOf('.') < 0 ? mediaName : mediaName.substring(0, mediaName.lastIndexOf('.'));
 	        }
 	        cursor.close();
 	        Log.i(TAG, "getCaptionFile():dir:" + directory);
@@ -224,7 +230,8 @@ public class CaptionPlayer {
 		if(uriPath != null && uriPath.length()!= 0 && uriPath.contains("/sdcard/")) {
 		    Log.i(TAG, "getCaptionFile():uriPath " + uriPath);
 		    directory = uriPath.substring(0, uriPath.lastIndexOf('/'));
-            name = uriPath.substring(directory.length() + 1, uriPath.lastIndexOf('.'));
+            name = uriPath.substring(directory.length() + 1);
+            name = name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
             Log.i(TAG, "getCaptionFile():directory " + directory);
             Log.i(TAG, "getCaptionFile():name " + name);
 	        
@@ -459,7 +466,9 @@ public class CaptionPlayer {
 			    	mSyncTime = nextSyncTime;
 		    	}
 		    	
-	    		mDisplayCaptionHandler.postDelayed( mDisplayCaptionRunnable, (mSyncTime - startTime) );
+	    		// Past the last caption, which stays shown, nothing is scheduled.
+	    		if (mSyncTime != -1)
+	    			mDisplayCaptionHandler.postDelayed( mDisplayCaptionRunnable, (mSyncTime - startTime) );
 	    	}
 	    }
 	    

@@ -173,9 +173,11 @@ public class SamiParser extends CaptionParser {
                                     }
                                     
                                     try {
-                                        mHasSyncTime = true;
                                         mSyncTime = Long.parseLong(attrs.get(ATTR_START));
+                                        mHasSyncTime = true;
                                     } catch (NumberFormatException e) {
+                                        // its text is dropped until the next SYNC
+                                        mSkip = true;
                                         e.printStackTrace();
                                     }
                                 }
@@ -250,8 +252,8 @@ public class SamiParser extends CaptionParser {
 
     /**
      * Returns 0 when curTime is before the first entry. Otherwise it returns the first i with t[i]
-     * <= curTime <= t[i+1]. For [1000, 3000, 5000], 3000 gives 0, 4000 gives 1 and 6000 gives -1.
-     * With a single entry and curTime at or after it, the result is -1.
+     * <= curTime <= t[i+1], or the last entry after it. For [1000, 3000, 5000], 3000 gives 0, 4000
+     * gives 1 and 6000 gives 2. An empty list gives -1.
      */
     @Override
     public int getCaptionTimePosition(long curTime, String lang) {
@@ -274,7 +276,7 @@ public class SamiParser extends CaptionParser {
             }
         }
 
-        return -1;
+        return timeEntryArrayList.size() - 1;
     }
     
     @Override

@@ -114,8 +114,8 @@ public class SrtParser extends CaptionParser {
         	long lCompTime= mEndTimeEntry.get(index);
         	
         	// With a previous end of 13850 and a new start of 15000, an "&nbsp;" entry at 13850
-        	// goes in ahead of 15000. A start equal to 13850 adds no blank entry.
-        	if (lCompTime != mStartSyncTime.longValue()) {
+        	// goes in ahead of 15000. A start at or before 13850 adds no blank entry.
+        	if (lCompTime < mStartSyncTime.longValue()) {
 
 	        	if (mCaptionEntry.containsKey(lCompTime)) {
 	        		mCaptionEntry.remove(lCompTime);
@@ -137,7 +137,10 @@ public class SrtParser extends CaptionParser {
     protected void parse(final String input) {
         
         if (input.length() == 0) {
-            addSyncTime();
+            // A blank line that ends no block, such as a second one, stores nothing.
+            if (mIndex != 0) {
+                addSyncTime();
+            }
             // 모든 값을 initialize시켜 둔다.
             mStartSyncTime = -1L;
             mEndSyncTime = -1L;
@@ -222,7 +225,7 @@ public class SrtParser extends CaptionParser {
         
         // Before the first start this gives 0. Otherwise it gives the first i with t[i] <= curTime
         // <= t[i+1], so a time on a boundary picks the earlier entry, and a time after the last
-        // start gives -1.
+        // start gives the last entry.
         if (curTime < mStartTimeEntry.get(0)) {
             return 0;
         }
@@ -236,7 +239,7 @@ public class SrtParser extends CaptionParser {
             }
         }
 
-        return -1;
+        return mStartTimeEntry.size() - 1;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -187,6 +189,51 @@ public class CaptionTest {
         assertEquals("셋", shown(activity, R.id.sub_caption_view));
         playFor(video, 1500);
         assertEquals("", shown(activity, R.id.sub_caption_view));
+    }
+
+    @Test
+    public void aSeekPastTheLastSamiSyncShowsItsCaption() throws Exception {
+        MovieView activity = play(withSubtitle("clip.smi", "<SAMI>\n<BODY>\n<SYNC Start=1000><P Class=KRCC>하나\n"
+                + "<SYNC Start=13000><P Class=KRCC>넷\n</BODY>\n</SAMI>\n"));
+        Host.key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        assertEquals("넷", shown(activity, R.id.sub_caption_view));
+    }
+
+    @Test
+    public void overlappingSrtBlocksAndDoubleBlankLinesKeepTheirOrder() throws Exception {
+        String srt = "1\n00:00:01,000 --> 00:00:05,000\n하나\n\n\n2\n00:00:03,000 --> 00:00:06,000\n둘\n\n\n";
+        MovieView activity = play(withSubtitle("clip.srt", srt));
+        CustomVideoView video = Host.video(activity);
+        playFor(video, 1000);
+        assertEquals("하나", shown(activity, R.id.sub_caption_view));
+        playFor(video, 2000);
+        assertEquals("둘", shown(activity, R.id.sub_caption_view));
+    }
+
+    @Test
+    public void choosingAllLanguagesAfterEnglishPutsKoreanFirst() throws Exception {
+        Host.store("language", "eng");
+        ActivityController<MovieView> screen = Robolectric.buildActivity(MovieView.class,
+                new Intent(Intent.ACTION_VIEW, withSubtitle("clip.smi", SAMI))).setup();
+        Host.waitForCaptions();
+        Host.prepare(screen.get(), 60000, 320, 240);
+        screen.pause();
+        Host.store("language", "all");
+        screen.resume();
+        Host.idle(1000);
+        assertEquals("안녕하세요|반갑습니다", shown(screen.get(), R.id.caption_view));
+        assertEquals("Hello|Nice to meet you", shown(screen.get(), R.id.sub_caption_view));
+    }
+
+    @Test
+    public void videoNamesWithoutAnExtensionStillFindSubtitles() throws Exception {
+        video = new File(video.getParentFile(), "clip");
+        video.createNewFile();
+        MovieView activity = play(withSubtitle("clip.smi", SAMI));
+        Host.idle(1000);
+        assertEquals("안녕하세요|반갑습니다", shown(activity, R.id.sub_caption_view));
+        Uri path = Uri.parse("file:///sdcard/video/clip");
+        assertTrue(Host.video(Host.play(new Intent(Intent.ACTION_VIEW, path), 320, 240)).isPlaying());
     }
 
     @Test
