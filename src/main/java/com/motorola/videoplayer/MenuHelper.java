@@ -224,9 +224,8 @@ public class MenuHelper implements PlayerUtils.Defs {
         Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, titles, where,
             new String[] {mediaId}, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            // Index 2 is "_data" in the titles projection.
-            path = cursor.getString(2);
+            // Index 2 is "_data" in the titles projection. Without a row only the uri is deleted.
+            path = cursor.moveToFirst() ? cursor.getString(2) : "";
             cursor.close();
             Log.d(TAG, "MenuHelper:deleteItem:path=" + path);
             c.getContentResolver().delete(uri, "", null);

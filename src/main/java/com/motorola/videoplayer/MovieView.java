@@ -421,6 +421,7 @@ public class MovieView extends Activity
         
         if (mUri == null) {
         	Log.d(TAG, "MovieView:OnCreate:uri is null");
+        	finish();
             return;
         }else{
         	Log.i(TAG,"MovieView:OnCreate:Uri="+mUri.toString());
@@ -1406,7 +1407,7 @@ public class MovieView extends Activity
 
 	private String getPath(Uri uri) {
 		String path = null;
-		if (mUri.getPath().startsWith("/sdcard/")) {
+		if (uri.getPath().startsWith("/sdcard/")) {
 			path = uri.getPath();
 		} else {
 	        Cursor cursor = getContentResolver().query(uri, null, null, null, null);

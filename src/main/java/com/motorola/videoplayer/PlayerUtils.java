@@ -136,7 +136,7 @@ public class PlayerUtils {
         where = MediaStore.Video.Media._ID + "=?";
         Log.d(TAG, "where is" + where);
         ContentResolver resolver = c.getContentResolver();
-        // With no resolver, an empty string is returned.
+        // With no resolver or no row, an empty string is returned.
         if (resolver == null) {
             Log.d(TAG, "PlayerUtils:getVideoResolution:resolver = null");
         } else {
@@ -149,9 +149,8 @@ public class PlayerUtils {
             // The finally block closes the cursor even when the value is returned from inside the
             // try.
             try {
-                if (cursor != null) {
+                if (cursor != null && cursor.moveToFirst()) {
                     Log.d(TAG, "getVideoResolution");
-                    cursor.moveToFirst();
                     return cursor.getString(1);
                 }
             } finally {
@@ -172,6 +171,10 @@ public class PlayerUtils {
         WidthStr = PlayerUtils.getVideoResolution(c, uri);
 
         Log.d(TAG, "resolution is" + WidthStr);
+        // An unknown resolution gives 0.
+        if (WidthStr == null || WidthStr.length() == 0) {
+            return 0;
+        }
         StringTokenizer st = new StringTokenizer(WidthStr, "x");
         WidthStr = st.nextToken();
         Log.d(TAG, "width string is" + WidthStr);
@@ -186,6 +189,9 @@ public class PlayerUtils {
         HeightStr = PlayerUtils.getVideoResolution(c, uri);
 
         Log.d(TAG, "resolution is" + HeightStr);
+        if (HeightStr == null || HeightStr.length() == 0) {
+            return 0;
+        }
         StringTokenizer st = new StringTokenizer(HeightStr, "x");
         // Skips the width token, so "640x480" gives 480.
         st.nextToken();

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 /**
  * Widens the touch area of a view by a margin and forwards events that land in it to that view,
- * shifted to the widened area's origin.
+ * shifted to the view's own origin.
  */
 public class TouchViewDelegate {
     public final static int MODE_H = 1;
@@ -24,6 +24,7 @@ public class TouchViewDelegate {
     private int right = -1;
     private int bottom = -1;
     private int mDelta = -1;
+    private int[] selfLoc = new int[2];
     
     
     /**
@@ -34,8 +35,6 @@ public class TouchViewDelegate {
     public TouchViewDelegate(View delegateView, int mode, int delta) {
         mDelegateView = delegateView;
         mDelta = delta;
-        int[] selfLoc = new int[2];
-        
         mDelegateView.getLocationOnScreen(selfLoc);
         left = selfLoc[0];
         top = selfLoc[1];
@@ -91,7 +90,7 @@ public class TouchViewDelegate {
         // until UP or CANCEL.
         if (isEventCaught) {
             // After ACTION_DOWN event is caught
-            event.offsetLocation(-left, -top);
+            event.offsetLocation(-selfLoc[0], -selfLoc[1]);
             Log.d(TAG,"after caught, event x=" +event.getRawX() + " y=" + event.getRawY() + " action=" + event.getAction());
             // The flag is cleared before forwarding, so the UP or CANCEL itself still reaches the
             // view.
@@ -108,7 +107,7 @@ public class TouchViewDelegate {
                     isEventCaught = true;
                 }
                 Log.d(TAG,"before adjust event x=" +event.getRawX() + " y=" + event.getRawY() + " action=" + event.getAction());
-                event.offsetLocation(-left, -top);
+                event.offsetLocation(-selfLoc[0], -selfLoc[1]);
                 Log.d(TAG,"event x=" +event.getRawX() + " y=" + event.getRawY() + " action=" + event.getAction());
                 mDelegateView.requestFocus();
                 ret = mDelegateView.dispatchTouchEvent(event);

@@ -17,8 +17,8 @@ import java.util.Locale;
 public class divxsetting extends Activity implements View.OnClickListener{
 	private static final String TAG = "divxsetting_player";
 	private static final int NEVER_REGI_UI = 0;
-	private static final int ACTI_REGI_UI = 0;
-	private static final int NOACTI_REGI_UI = 0;
+	private static final int ACTI_REGI_UI = 1;
+	private static final int NOACTI_REGI_UI = 2;
 
 	private Button btn_deregi_1st_ok;
 	private Button btn_deregi_1st_cancel;
@@ -119,7 +119,7 @@ public class divxsetting extends Activity implements View.OnClickListener{
 	{
 		setContentView(R.layout.divx_deregi_1st);
 		
-		divx_setting_status = NOACTI_REGI_UI;
+		divx_setting_status = ACTI_REGI_UI;
 		btn_deregi_1st_ok = (Button)findViewById(R.id.btn_ok_1st_deregi);
 		btn_deregi_1st_ok.setOnClickListener(this);
 		

@@ -134,6 +134,12 @@ public class GalleryTest {
         assertEquals(0, rows.getCount());
         rows.close();
         assertFalse(file.exists());
+
+        MovieView rowGone = gallery("Middle");
+        Host.select(rowGone, R.string.Delete_menu);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        assertEquals(3, result(rowGone));
     }
 
     @Test
@@ -202,5 +208,9 @@ public class GalleryTest {
         assertEquals(MovieView.class.getName(), restart.getComponent().getClassName());
         MovieView player = Robolectric.buildActivity(MovieView.class, restart).setup().get();
         assertEquals(0, player.getLaunchMode());
+
+        MovieView fromPath = Host.play(galleryIntent(Uri.parse("file:///sdcard/video/clip.mp4"), "Middle"), 320, 240);
+        restart = shadowOf(receive(fromPath, next)).getNextStartedActivity();
+        assertEquals(MovieView.class.getName(), restart.getComponent().getClassName());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -98,6 +100,34 @@ public class PlaybackTest {
 
         Host.key(activity, KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anIntentWithoutAVideoEnds() {
+        assertTrue(Robolectric.buildActivity(MovieView.class, new Intent(Intent.ACTION_VIEW)).create().get().isFinishing());
+    }
+
+    /** As the controller widens its buttons' touch areas; its own panel lies off Robolectric's screen. */
+    @Test
+    public void aTapAtTheEdgeOfAWidenedButtonClicksIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        ImageButton button = new ImageButton(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(48, 48);
+        params.setMargins(100, 100, 0, 0);
+        root.addView(button, params);
+        activity.setContentView(root);
+        Host.idle(0);
+        final boolean[] clicked = {false};
+        button.setOnClickListener(v -> clicked[0] = true);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        TouchViewDelegate delegate = new TouchViewDelegate(button, TouchViewDelegate.MODE_BOTH, 20);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            delegate.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 47, at[1] + 24, 0));
+        }
+        Host.idle(0);
+        assertTrue(clicked[0]);
     }
 
     @Test

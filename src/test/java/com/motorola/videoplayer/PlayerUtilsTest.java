@@ -41,5 +41,11 @@ public class PlayerUtilsTest {
 
         assertEquals(640, PlayerUtils.getVideoWidth(Host.app(), last));
         assertEquals(480, PlayerUtils.getVideoHeight(Host.app(), last));
+
+        Uri unknownSize = Host.addVideo(folder.newFile("d.mp4"), 60000, 0, null);
+        for (Uri video : new Uri[] {Uri.fromFile(second), unknownSize}) {
+            assertEquals(0, PlayerUtils.getVideoWidth(Host.app(), video));
+            assertEquals(0, PlayerUtils.getVideoHeight(Host.app(), video));
+        }
     }
 }

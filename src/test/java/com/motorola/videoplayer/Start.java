@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,9 +67,14 @@ public class Start {
             }
         }
 
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().windowFocusChanged(true).get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (screen.get().isFinishing()) { // as on Android, an activity that ends in onCreate goes no further
+            System.out.println("screen " + screen.get().getClass().getSimpleName() + " (finished)");
+            return;
+        }
+        Activity activity = screen.start().postCreate(null).resume().visible().topActivityResumed(true)
+                .windowFocusChanged(true).get();
         if (activity instanceof MovieView && shadowOf(Host.video(activity)).getVideoURIString() != null) {
             Host.waitForCaptions();
             String[] wh = size.split("x");

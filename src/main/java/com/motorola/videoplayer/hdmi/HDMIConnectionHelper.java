@@ -28,6 +28,8 @@ public class HDMIConnectionHelper {
     private static final String EXTDISP_STATUS_RESOLUTION      = "com.motorola.intent.action.EXTDISP_STATUS_RESOLUTION";
     private static final String EXTDISP_STATUS_EXTCONTROL      = "com.motorola.intent.action.EXTDISP_STATUS_EXTCONTROL";
     private static final String EXTDISP_STATUS_TVOUTNOTICE     = "com.motorola.intent.action.EXTDISP_STATUS_TVOUTNOTICE";
+    // held by the device's HDMI service, which sends the status broadcasts
+    private static final String EXTDISP_STATUS_PERMISSION      = "android.permission.HDMI_CEC";
 
     private boolean mConnection = false;
     private boolean mDisplayed  = false;
@@ -159,7 +161,7 @@ public class HDMIConnectionHelper {
         filter.addAction(EXTDISP_STATUS_RESOLUTION);
         filter.addAction(EXTDISP_STATUS_EXTCONTROL);
         filter.addAction(EXTDISP_STATUS_TVOUTNOTICE);
-        mActivity.registerReceiver(mReceiver, filter);
+        mActivity.registerReceiver(mReceiver, filter, EXTDISP_STATUS_PERMISSION, null);
     }
 
     public void unregisterHDMIReceiver() {

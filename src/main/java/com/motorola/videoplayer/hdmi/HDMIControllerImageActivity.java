@@ -33,6 +33,8 @@ public class HDMIControllerImageActivity extends Activity {
 	private static final String EXTDISP_STATUS_DISPLAY = "com.motorola.intent.action.EXTDISP_STATUS_DISPLAY";
 	private static final String EXTDISP_CONTROL_DISPLAY = "com.motorola.intent.action.EXTDISP_CONTROL_DISPLAY";
 	private static final String EXTDISP_CONTROL_DETECTION = "com.motorola.intent.action.EXTDISP_CONTROL_DETECTION";
+	// held by the device's HDMI service, which sends the status broadcast
+	private static final String EXTDISP_STATUS_PERMISSION = "android.permission.HDMI_CEC";
 
 	private Uri mUri = null;
 	private String mPosition = "";
@@ -117,7 +119,7 @@ public class HDMIControllerImageActivity extends Activity {
 	private void registerHDMIReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(EXTDISP_STATUS_DISPLAY);
-		registerReceiver(mExtConnectionReceiver, filter);
+		registerReceiver(mExtConnectionReceiver, filter, EXTDISP_STATUS_PERMISSION, null);
 		Log.i(TAG, "HDMIControllerImageActivity:registerHDMIReceiver()");
 	}
 
@@ -230,13 +232,13 @@ public class HDMIControllerImageActivity extends Activity {
 		// receiver that was never registered throws.
 		if (!mPlayMediaUri) {
 			unregisterReceiver(mExtConnectionReceiver);
+			// Any pending on-request is cancelled, also when the player took over.
+			mSendOnOffControlMsgHandler
+					.removeCallbacks(mSendOnOffControlMsgRunnable);
 
-			// Leaving without handing off to the player cancels any pending on-request, turns the
-			// display off and closes this screen.
+			// Leaving without handing off to the player turns the display off and closes this
+			// screen.
 			if (!mStartVideoPlayer) {
-				mSendOnOffControlMsgHandler
-						.removeCallbacks(mSendOnOffControlMsgRunnable);
-
 				sendBroadcast(new Intent(EXTDISP_CONTROL_DISPLAY).putExtra(
 						"hdmi", false));
 				// Detection is switched off only if the delayed display-on request never went out.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public class HdmiTest {
     private static final String STATUS = "com.motorola.intent.action.EXTDISP_STATUS_";
     private static final String CONTROL = "com.motorola.intent.action.EXTDISP_CONTROL_";
+    /** What the device's HDMI service holds, and other apps do not. */
+    private static final String PERMISSION = "android.permission.HDMI_CEC";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -47,6 +50,7 @@ public class HdmiTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+        shadowOf((Application) Host.app()).grantPermissions(PERMISSION);
         uri = Host.addVideo(folder.newFile("clip.mp4"), 60000, 0, "320x240");
     }
 
@@ -105,6 +109,16 @@ public class HdmiTest {
         MovieView onTv = Robolectric.buildActivity(MovieView.class, toPlayer).setup().get();
         assertTrue(Host.video(onTv).isPlaying());
         assertEquals(15000, Host.video(onTv).getCurrentPosition());
+    }
+
+    @Test
+    public void statusFromASenderWithoutThePermissionIsIgnored() {
+        MovieView activity = play();
+        shadowOf((Application) Host.app()).denyPermissions(PERMISSION);
+        status("CONNECTION", "hdmi", true);
+        status("DISPLAY", "hdmi", true);
+        assertFalse(activity.HDMIIsOn());
+        assertNull(Host.stored("hdmi"));
     }
 
     @Test
