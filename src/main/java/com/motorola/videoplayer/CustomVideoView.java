@@ -20,7 +20,8 @@ import com.motorola.videoplayer.caption.CaptionPlayer;
  * 
  * 
  */
-public class CustomVideoView extends VideoView implements GestureDetector.OnGestureListener {
+public class CustomVideoView extends VideoView implements GestureDetector.OnGestureListener,
+        PlayerUtils.Defs {
     private static final String TAG = "com.motorola.android.videoplayer";
     
     /**
@@ -45,10 +46,10 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     private float preMotionEventX = -1;
     
     /**
-     * Starts at 5 and only changes through setVideoMode. Mode 3 blocks the transport keys. Only
-     * mode 0 lets next and previous reach the exit listener.
+     * Starts at MODE_NONE and only changes through setVideoMode. Live streaming blocks the
+     * transport keys. Only gallery mode lets next and previous reach the exit listener.
      */
-    private int mMode = 5;
+    private int mMode = MODE_NONE;
     private boolean mHdmiConnected;
     
     private static final int MSG_KEY_DOWN = 1;
@@ -196,8 +197,8 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     	    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
     	    	if(mController != null)
     	    	    mController.show();
-    	    	// In mode 3 play/pause only shows the controller.
-    	    	if(mMode == 3)
+    	    	// In live streaming play/pause only shows the controller.
+    	    	if(mMode == MODE_LIVE_STREAMING)
     	    		return true;
     	    	if (isPlaying()) {
     	    		Log.i(TAG, "CustomVideoView:onKeyDown:pause the video");
@@ -217,7 +218,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     	    	break;
     	    case KeyEvent.KEYCODE_MEDIA_STOP:
     	        //Stop the video
-    	    	if(mMode == 3) {
+    	    	if(mMode == MODE_LIVE_STREAMING) {
     	    		if(mController != null)
     	    		    mController.show();
     	    		return true;
@@ -228,7 +229,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             	// Left and right only record the key and bump a repeat count in the key listener;
             	// no seek happens in this method.
-            	if((mVKListener != null) && (mMode != 3)) {
+            	if((mVKListener != null) && (mMode != MODE_LIVE_STREAMING)) {
             		mVKListener.setPreKeyCode(keyCode);
             		mVKListener.incSameKeyCount();
             	}
@@ -240,7 +241,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
             	if(mController != null) {
             		mController.show();
             	}
-            	if(mMode == 3) {
+            	if(mMode == MODE_LIVE_STREAMING) {
     	    		return true;
     	    	}
             	nextVideo();
@@ -254,7 +255,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
             	if(mController != null) {
             		mController.show();
             	}
-            	if(mMode == 3) {
+            	if(mMode == MODE_LIVE_STREAMING) {
                 	return true;
             	}
             	preVideo();
@@ -264,7 +265,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            	if(mMode == 3) {
+            	if(mMode == MODE_LIVE_STREAMING) {
             		if(mController != null)
             		    mController.show();
     	    		return true;
@@ -276,7 +277,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
                 }
             	break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            	if(mMode == 3) {
+            	if(mMode == MODE_LIVE_STREAMING) {
             		if(mController != null)
             		    mController.show();
     	    		return true;
@@ -343,8 +344,8 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     
     public void nextVideo() {
     	Log.i(TAG, "CustomVideoView:nextVideo:mMode is " + mMode);
-    	// In any mode other than 0 this only logs.
-    	if (mMode == 0) {
+    	// In any mode other than gallery this only logs.
+    	if (mMode == MODE_GALLERY) {
             notifyNext();
         }
     	Log.i(TAG, "CustomVideoView:nextVideo:next video");
@@ -354,10 +355,10 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     	int currentPosition = getCurrentPosition();
         int duration = getDuration();
         Log.d(TAG, "preVideo:pos="+currentPosition+"duration="+duration);
-        // Within the first 5000 ms, previous asks for the prior video (mode 0 only). Later it
+        // Within the first 5000 ms, previous asks for the prior video (gallery mode only). Later it
         // restarts the current one, e.g. 12000 ms seeks to 0.
         if (currentPosition < 5000) {
-            if (mMode == 0) {
+            if (mMode == MODE_GALLERY) {
                 notifyPre();
             }
         } else {
@@ -379,7 +380,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     private void notifyStop() {
         if (mExitListener != null) {
             mExitListener
-                    .OnPlayerExit(6);
+                    .OnPlayerExit(EXIT_NORMAL);
         }
     }
 
@@ -387,7 +388,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
         if (mExitListener != null) {
         	Log.d(TAG, "CustomVideoView:notifyNext:next listener is not null ");
             mExitListener
-                    .OnPlayerExit(8);
+                    .OnPlayerExit(EXIT_NEXT);
         }
         else {
         	Log.d(TAG, "CustomVideoView:notifyNext:next listener is null ");
@@ -400,14 +401,14 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     void notifyPre() {
         if (mExitListener != null) {
             mExitListener
-                    .OnPlayerExit(7);
+                    .OnPlayerExit(EXIT_PREV);
         }
     }
 
     private void notifyError() {
         if (mExitListener != null) {
             mExitListener
-                    .OnPlayerExit(10);
+                    .OnPlayerExit(EXIT_ERROR);
         }
     }
     

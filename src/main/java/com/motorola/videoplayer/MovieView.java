@@ -144,7 +144,7 @@ public class MovieView extends Activity
     	            	if(retCode == 0 || retCode == 3 || retCode == 1 || retCode == 5 || retCode == 2){
     	            		Intent new_intent = new Intent(MovieView.this, MovieView.class);
         	            	new_intent.setData(uri);
-        	            	new_intent.putExtra("LaunchMode", mode == 0 ? "MediaGallery" : "");
+        	            	new_intent.putExtra("LaunchMode", mode == MODE_GALLERY ? "MediaGallery" : "");
         	            	new_intent.putExtra("Position",mPos);
         	            	new_intent.putExtra("FontSize",mFontSize);
         	            	new_intent.putExtra("Language",mLanguage);
@@ -262,14 +262,14 @@ public class MovieView extends Activity
         	if(!mExitFlag){
         		Intent intent = new Intent();
         		switch(exitMode){
-        			case 7: // EXIT_PREV
+        			case EXIT_PREV:
         				Log.i(TAG, "MovieView:OnPlayerExitListener:EXIT_PREV");
         				if (!mIsPreparedStatus) {
         					Log.d(TAG,"not prepared, return");
         					return;
         				}
         				mHandler.removeCallbacksAndMessages(null);
-        				if((mode == 0) &&
+        				if((mode == MODE_GALLERY) &&
         				    !("First".equalsIgnoreCase(mPos))&&
         				    !("Single".equalsIgnoreCase(mPos))){
 		        			setResult(PREV_VIDEO, intent);
@@ -284,14 +284,14 @@ public class MovieView extends Activity
 		        			finish();
         				}
         				break;
-        			case 8: // EXIT_NEXT
+        			case EXIT_NEXT:
         				Log.i(TAG, "MovieView:OnPlayerExitListener:EXIT_NEXT");
         				if (!mIsPreparedStatus) {
         					Log.d(TAG,"not prepared, return");
         					return;
         				}
         				mHandler.removeCallbacksAndMessages(null);
-        				if((mode == 0) &&
+        				if((mode == MODE_GALLERY) &&
         				    !("Last".equalsIgnoreCase(mPos))&&
         				    !("Single".equalsIgnoreCase(mPos)) ){
 	    	    			setResult(NEXT_VIDEO, intent);
@@ -306,7 +306,7 @@ public class MovieView extends Activity
 	    	    			finish();
         				}
         				break;
-        			case 10: // EXIT_ERROR
+        			case EXIT_ERROR:
         				Log.i(TAG, "MovieView:OnPlayerExitListener:EXIT_ERROR");
         				mHandler.removeCallbacksAndMessages(null);
     	    			if(mProgressView != null){
@@ -316,7 +316,7 @@ public class MovieView extends Activity
     	    			mExitFlag = true;
     	    			finish();
     	    			break;
-        			case 6: // EXIT_NORMAL
+        			case EXIT_NORMAL:
         				Log.i(TAG, "MovieView:OnPlayerExitListener:EXIT_NORMAL");
         				mHandler.removeCallbacksAndMessages(null);
     	    			if(mProgressView != null){
@@ -366,7 +366,7 @@ public class MovieView extends Activity
             showDetailIntent.setData(uri);
             showDetailIntent.setClassName("com.motorola.gallery", "com.motorola.gallery.ShowDetail");
             
-            if (mode != 0) {
+            if (mode != MODE_GALLERY) {
             	showDetailIntent.putExtra("DISABLE_TAG_EDIT", true);
             }
             
@@ -426,13 +426,13 @@ public class MovieView extends Activity
         }else{
         	Log.i(TAG,"MovieView:OnCreate:Uri="+mUri.toString());
         }
-        mode = 1;
+        mode = MODE_CAMERA;
         
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
         	String s = bundle.getString("LaunchMode");
         	if("MediaGallery".equalsIgnoreCase(s)){
-        		mode = 0;
+        		mode = MODE_GALLERY;
         		mPos = bundle.getString("Position");
         	}
         	
@@ -449,7 +449,7 @@ public class MovieView extends Activity
         
         String scheme = mUri.getScheme();
         if("http".equalsIgnoreCase(scheme)||"rtsp".equalsIgnoreCase(scheme)){
-            mode = 2;
+            mode = MODE_PROGRESSIVE_DOWNLOAD;
             mProgressView = findViewById(R.id.progress_indicator);
             if(mProgressView != null){
             	mProgressView.setVisibility(View.VISIBLE);
@@ -792,12 +792,12 @@ public class MovieView extends Activity
     	mMediaPlayer = mp;
     	mIsPreparedStatus = true;
     	mPauseBeforePrepare = false;
-		if (2 == mode) {
+		if (MODE_PROGRESSIVE_DOWNLOAD == mode) {
 			mDuration = mp.getDuration();
 			Log.i(TAG, "duration is"+mDuration);
 			if (mDuration == -1) {
 				Log.i(TAG, "live streaming case");
-				mode = 3;
+				mode = MODE_LIVE_STREAMING;
 				mVideoView.setVideoMode(mode);
 			}
 		}
@@ -1271,7 +1271,7 @@ public class MovieView extends Activity
                   		mCaptionPlayer.stop();
                   	}
                   	MenuHelper.deleteItem(MovieView.this, mUri);
-               	    setResult(3);
+               	    setResult(MenuHelper.DELETE_VIDEO);
                     finish();
                 }
           })

@@ -32,8 +32,8 @@ public class VideoKeyListenerImpl implements VideoKeyListener {
         Log.d(TAG, "VideoKeyListenerImpl:onKey:onKey from controller." + keyCode);
         
         if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            // In mode 3, left and right keys are ignored and the history is not touched.
-            if (mView.getMode() != 3) {
+            // In live streaming, left and right keys are ignored and the history is not touched.
+            if (mView.getMode() != PlayerUtils.Defs.MODE_LIVE_STREAMING) {
                 KeyAction action = getActionForKey(keyCode, event.getAction());
                 Log.d(TAG, "VideoKeyListenerImpl:onKey:action is " + action);
                 switch (action) {

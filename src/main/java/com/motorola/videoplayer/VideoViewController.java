@@ -29,7 +29,7 @@ import java.util.Formatter;
 import java.util.Locale;
 
 public class VideoViewController extends MediaController implements
-        GestureDetector.OnGestureListener {
+        GestureDetector.OnGestureListener, PlayerUtils.Defs {
 
     private static final String TAG = "com.motorola.android.videoplayer";
 
@@ -48,9 +48,9 @@ public class VideoViewController extends MediaController implements
     private boolean mShowing = false;
 
     /**
-     * 5 matches no case in setMode, so no mode-specific enabling applies until setMode is called.
+     * MODE_NONE matches no case in setMode, so no mode-specific enabling applies until setMode is called.
      */
-    private int currentMode = 5;
+    private int currentMode = MODE_NONE;
 
     private MediaPlayerControl mPlayer;
 
@@ -252,25 +252,25 @@ public class VideoViewController extends MediaController implements
                     // calls this every time, each delegate is created on the first show after
                     // layout and then kept.
                     if (mProgress.getWidth() != 0) {
-                        mSeekBarDelegate = new TouchViewDelegate(mProgress, 2, FINGER_OFFSET);
+                        mSeekBarDelegate = new TouchViewDelegate(mProgress, TouchViewDelegate.MODE_V, FINGER_OFFSET);
                     }
                 }
 
                 if (mPlayBtnDelegate==null) {
                     if (mPauseButton.getWidth() != 0) {
-                        mPlayBtnDelegate = new TouchViewDelegate(mPauseButton, 3, FINGER_OFFSET);
+                        mPlayBtnDelegate = new TouchViewDelegate(mPauseButton, TouchViewDelegate.MODE_BOTH, FINGER_OFFSET);
                     }
                 }
 
                 if (mInfoBtnDelegate==null) {
                     if (mInfoButton.getWidth() != 0) {
-                        mInfoBtnDelegate = new TouchViewDelegate(mInfoButton, 3, FINGER_OFFSET);
+                        mInfoBtnDelegate = new TouchViewDelegate(mInfoButton, TouchViewDelegate.MODE_BOTH, FINGER_OFFSET);
                     }
                 }
 
                 if (mVolumeBtnDelegate==null) {
                     if (mVolumeButton.getWidth() != 0) {
-                        mVolumeBtnDelegate = new TouchViewDelegate(mVolumeButton, 3, FINGER_OFFSET);
+                        mVolumeBtnDelegate = new TouchViewDelegate(mVolumeButton, TouchViewDelegate.MODE_BOTH, FINGER_OFFSET);
                     }
                 }
             } catch (Exception ex) {
@@ -319,8 +319,7 @@ public class VideoViewController extends MediaController implements
             long pos = 1000L * position / duration;
             mProgress.setProgress((int) pos);
         }
-        // mode 3 is the live mode
-        if (currentMode != 3
+        if (currentMode != MODE_LIVE_STREAMING
                 && position > duration) {
             position = duration;
         }
@@ -335,8 +334,7 @@ public class VideoViewController extends MediaController implements
             mTotalTime.setText("-" + stringForTime(remaining));
         }
 
-        // mode 2 is the progressive download mode
-        if (currentMode == 2) {
+        if (currentMode == MODE_PROGRESSIVE_DOWNLOAD) {
             int percent = mPlayer.getBufferPercentage();
             if (mProgress != null) {
                 // Buffer percentage 0..100 is scaled to the 0..1000 range, so 45 becomes 450.
@@ -445,8 +443,7 @@ public class VideoViewController extends MediaController implements
                 || keycode == KeyEvent.KEYCODE_SPACE
                 || keycode == KeyEvent.KEYCODE_HEADSETHOOK)
                 && kevent.getAction() == KeyEvent.ACTION_DOWN) {
-            // mode 3 is the live mode
-            if (currentMode == 3) {
+            if (currentMode == MODE_LIVE_STREAMING) {
                 return true;
             } else {
                 Log.d(TAG, "center key down||space key||headset key\n");
@@ -859,14 +856,14 @@ public class VideoViewController extends MediaController implements
         // currentMode is stored even for an unknown mode, which is only logged.
         currentMode = mode;
         switch (mode) {
-        case 0:
-        case 1:
+        case MODE_GALLERY:
+        case MODE_CAMERA:
             setModeNormal();
             break;
-        case 3:
+        case MODE_LIVE_STREAMING:
             setModeLive();
             break;
-        case 2:
+        case MODE_PROGRESSIVE_DOWNLOAD:
             setModePd();
             break;
         default:

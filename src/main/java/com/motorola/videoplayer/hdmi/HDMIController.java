@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.motorola.videoplayer.CustomVideoView;
 import com.motorola.videoplayer.MovieView;
+import com.motorola.videoplayer.PlayerUtils;
 import com.motorola.videoplayer.R;
 import com.motorola.videoplayer.caption.CaptionPlayer;
 
@@ -305,7 +306,7 @@ public class HDMIController extends HDMIConnectionHelper {
         int RC_FF_BTN_Y         = (mActivity.getResources().getDisplayMetrics().heightPixels / 2) - (RC_NORMAL_BTN_SIZ/2);
 
         // rewind & fast forward on gallery
-        if (mActivity.getCurrentMode() == 0) {
+        if (mActivity.getCurrentMode() == PlayerUtils.Defs.MODE_GALLERY) {
             RC_RW_BTN_X = RC_NORMAL_BTN_MARGIN_ON_GALLERY_X;
             RC_RW_BTN_Y = RC_NORMAL_BTN_MARGIN_ON_GALLERY_Y;
             RC_FF_BTN_X = mActivity.getResources().getDisplayMetrics().widthPixels - RC_NORMAL_BTN_SIZ - RC_NORMAL_BTN_MARGIN_ON_GALLERY_X;
@@ -368,14 +369,14 @@ public class HDMIController extends HDMIConnectionHelper {
             }
 
             // prev
-            if ((mActivity.getCurrentMode() == 0) && (x > RC_PREV_BTN_X_ON_GALLERY && x < RC_PREV_BTN_X_ON_GALLERY + RC_NORMAL_BTN_SIZ) &&
+            if ((mActivity.getCurrentMode() == PlayerUtils.Defs.MODE_GALLERY) && (x > RC_PREV_BTN_X_ON_GALLERY && x < RC_PREV_BTN_X_ON_GALLERY + RC_NORMAL_BTN_SIZ) &&
                     (y > RC_PREV_BTN_Y_ON_GALLERY && y < RC_PREV_BTN_Y_ON_GALLERY + RC_NORMAL_BTN_SIZ) && !mPressed) {
                 generateHapticFeedback();
                 mActivity.sendFindMediaUriIntent(false);
                 delayPressTime();
             }
             // next
-            if ((mActivity.getCurrentMode() == 0) && (x > RC_NEXT_BTN_X_ON_GALLERY && x < RC_NEXT_BTN_X_ON_GALLERY + RC_NORMAL_BTN_SIZ) &&
+            if ((mActivity.getCurrentMode() == PlayerUtils.Defs.MODE_GALLERY) && (x > RC_NEXT_BTN_X_ON_GALLERY && x < RC_NEXT_BTN_X_ON_GALLERY + RC_NORMAL_BTN_SIZ) &&
                     (y > RC_NEXT_BTN_Y_ON_GALLERY && y < RC_NEXT_BTN_Y_ON_GALLERY + RC_NORMAL_BTN_SIZ) && !mPressed) {
                 generateHapticFeedback();
                 mActivity.sendFindMediaUriIntent(true);

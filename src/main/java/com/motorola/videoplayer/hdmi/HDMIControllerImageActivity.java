@@ -19,13 +19,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.motorola.videoplayer.MovieView;
+import com.motorola.videoplayer.PlayerUtils;
 import com.motorola.videoplayer.R;
 
 /**
  * Receives a launch intent and determines whether it needs to play a video file.
  * If not, a remote controller panel is shown while HDMI is switched.
  */
-public class HDMIControllerImageActivity extends Activity {
+public class HDMIControllerImageActivity extends Activity implements PlayerUtils.Defs {
 	/* constants */
 	private static final String TAG = "HDMIOnVideoPlayer";
 
@@ -46,7 +47,7 @@ public class HDMIControllerImageActivity extends Activity {
 
 	private int mFontSize = -1;
 	private int mPositionWhenPaused = -1;
-	private int mMode = 5;
+	private int mMode = MODE_NONE;
 	private boolean mStartVideoPlayer = false;
 
 	private boolean mSendOnOffControlMsg = false;
@@ -84,7 +85,7 @@ public class HDMIControllerImageActivity extends Activity {
 	/**
 	 * Setting mStartVideoPlayer first makes the onPause that follows finish() skip the HDMI-off
 	 * broadcasts. StartFromHDMIController is false only when the user tapped a file while HDMI was
-	 * off. LaunchMode is "MediaGallery" only for mode 0.
+	 * off. LaunchMode is "MediaGallery" only for gallery mode.
 	 */
 	private void startVideoPlayer(boolean HdmiIsOn) {
 		mStartVideoPlayer = true;
@@ -94,7 +95,7 @@ public class HDMIControllerImageActivity extends Activity {
 				.setData(mUri)
 				.putExtra(
 						"LaunchMode",
-						mMode == 0 ? "MediaGallery"
+						mMode == MODE_GALLERY ? "MediaGallery"
 								: "")
 				.putExtra("Position",
 						mPosition)
@@ -137,7 +138,7 @@ public class HDMIControllerImageActivity extends Activity {
 				mHdmiIsOn = extras.getBoolean("HdmiIsOn");
 				// When extras exist, missing keys replace the field defaults. getString gives null
 				// rather than "", and getInt gives 0, so a missing "mode" selects the gallery
-				// layout. The default of 5 holds only when there are no extras at all.
+				// layout. The default MODE_NONE holds only when there are no extras at all.
 				mPosition = extras
 						.getString("Position");
 				mFontSize = extras.getInt("FontSize");
@@ -171,7 +172,7 @@ public class HDMIControllerImageActivity extends Activity {
 				ImageView controller = new ImageView(this);
 				setContentView(controller);
 			} else {
-				if (mMode == 0) {
+				if (mMode == MODE_GALLERY) {
 					setContentView(R.layout.hdmi_rc_view_for_gallery);
 					if (mIsRentalContents) {
 						ImageView backToPhoneButton = (ImageView) findViewById(R.id.back_to_phone_btn);
