@@ -133,8 +133,8 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
      * true gives a dialog that waits for a button press; false just stops playback and hides the
      * controller, with no report to the exit listener.
      */
-    public void setErrorListener(boolean mOnError) {
-    	if(mOnError)
+    public void setErrorListener(boolean showDialog) {
+    	if(showDialog)
     	    setOnErrorListener(mOnErrorListener);
     	else
     		setOnErrorListener(mDummyErrorListener);
@@ -314,13 +314,12 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     public void rewind() {
     	if(mController != null)
     	    mController.show();
-    	// Holds a target position in ms, not a duration. At 3000 ms, 3000 - 5000 = -2000, clamped
-    	// to 0.
-    	int duration = getCurrentPosition();
-		duration -= REWIND_RULE;
-		if(duration < 0)
-			duration = 0;
-		seekTo(duration);
+    	// At 3000 ms, 3000 - 5000 = -2000, clamped to 0.
+    	int position = getCurrentPosition();
+		position -= REWIND_RULE;
+		if(position < 0)
+			position = 0;
+		seekTo(position);
     	Log.i(TAG, "CustomVideoView:rewind:rewind video");
     }
     
@@ -328,11 +327,11 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     	if(mController != null)
     	    mController.show();
     	// At 50000 ms in a 60000 ms video, 50000 + 15000 = 65000, clamped to 60000.
-    	int duration = getCurrentPosition();
-		duration += FWD_RULE;
-		if(duration > getDuration())
-			duration = getDuration();
-		seekTo(duration);
+    	int position = getCurrentPosition();
+		position += FWD_RULE;
+		if(position > getDuration())
+			position = getDuration();
+		seekTo(position);
 		Log.i(TAG, "CustomVideoView:forward:forward video");
     }
     
@@ -370,8 +369,8 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
         Log.i(TAG, "CustomVideoView:preVideo:previous video");
     }
     
-    public void setMExitListener(PlayerUtils.OnPlayerExitListener mExitListener) {
-        this.mExitListener = mExitListener;
+    public void setExitListener(PlayerUtils.OnPlayerExitListener listener) {
+        mExitListener = listener;
     }
     
     /**

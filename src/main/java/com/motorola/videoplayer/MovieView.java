@@ -175,8 +175,8 @@ public class MovieView extends Activity
     				// nudge the playing video forward by seeking
     				if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
     					if (mVideoView != null && mVideoView.isPlaying() && !isHeadsetPlugged()) {
-    						int currentPso = mVideoView.getCurrentPosition();
-    						mVideoView.seekTo(currentPso + 10);
+    						int currentPos = mVideoView.getCurrentPosition();
+    						mVideoView.seekTo(currentPos + 10);
     						Log.d(TAG, "MovieView:mCommonReceiver:ACTION_AUDIO_BECOMING_NOISY");
     					}
     				}
@@ -474,7 +474,7 @@ public class MovieView extends Activity
         mVideoView.setVideoMode(mode);
         mVideoView.requestFocus();
         mController.setVideoInfoListener(mInfoListener);
-        mVideoView.setMExitListener(mExitListener);
+        mVideoView.setExitListener(mExitListener);
         mController.setPauseResumeListener(mPauseResumeListener);      
 
         mVideoView.setHDMIMode(checkCurrentHdmiConnectionStatus);

@@ -166,39 +166,39 @@ public class PlayerUtils {
      * Expects the resolution in the form "WIDTHxHEIGHT". For example, "640x480" gives 640.
      */
     public static int getVideoWidth(Context c, Uri uri) {
-        String WidthStr;
+        String widthStr;
         int width;
-        WidthStr = PlayerUtils.getVideoResolution(c, uri);
+        widthStr = PlayerUtils.getVideoResolution(c, uri);
 
-        Log.d(TAG, "resolution is" + WidthStr);
+        Log.d(TAG, "resolution is" + widthStr);
         // An unknown resolution gives 0.
-        if (WidthStr == null || WidthStr.length() == 0) {
+        if (widthStr == null || widthStr.length() == 0) {
             return 0;
         }
-        StringTokenizer st = new StringTokenizer(WidthStr, "x");
-        WidthStr = st.nextToken();
-        Log.d(TAG, "width string is" + WidthStr);
-        width = Integer.parseInt(WidthStr);
+        StringTokenizer st = new StringTokenizer(widthStr, "x");
+        widthStr = st.nextToken();
+        Log.d(TAG, "width string is" + widthStr);
+        width = Integer.parseInt(widthStr);
         Log.d(TAG, "width is" + width);
         return width;
     }
 
     public static int getVideoHeight(Context c, Uri uri) {
-        String HeightStr;
+        String heightStr;
         int height;
-        HeightStr = PlayerUtils.getVideoResolution(c, uri);
+        heightStr = PlayerUtils.getVideoResolution(c, uri);
 
-        Log.d(TAG, "resolution is" + HeightStr);
-        if (HeightStr == null || HeightStr.length() == 0) {
+        Log.d(TAG, "resolution is" + heightStr);
+        if (heightStr == null || heightStr.length() == 0) {
             return 0;
         }
-        StringTokenizer st = new StringTokenizer(HeightStr, "x");
+        StringTokenizer st = new StringTokenizer(heightStr, "x");
         // Skips the width token, so "640x480" gives 480.
         st.nextToken();
 
-        HeightStr = st.nextToken();
-        Log.d(TAG, "height string is" + HeightStr);
-        height = Integer.parseInt(HeightStr);
+        heightStr = st.nextToken();
+        Log.d(TAG, "height string is" + heightStr);
+        height = Integer.parseInt(heightStr);
         Log.d(TAG, "height is" + height);
         return height;
     }

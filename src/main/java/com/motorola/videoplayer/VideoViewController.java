@@ -35,7 +35,7 @@ public class VideoViewController extends MediaController implements
 
     private WindowManager mWindowManager;
 
-    private Window mwindow;
+    private Window mWindow;
 
     private View mDecor;
 
@@ -125,14 +125,14 @@ public class VideoViewController extends MediaController implements
         super(context, useFastForward);
         Log.d(TAG, "VideoViewController:Enter the VideoViewController\n");
         mContext = context;
-        initFlatingWindow();
+        initFloatingWindow();
     }
 
     public VideoViewController(Context context) {
         super(context);
         Log.d(TAG, "VideoViewController:Enter the VideoViewController\n");
         mContext = context;
-        initFlatingWindow();
+        initFloatingWindow();
     }
 
     public VideoViewController(Context context, AttributeSet attributeset) {
@@ -178,7 +178,7 @@ public class VideoViewController extends MediaController implements
         } else {
             mInfoButton.setImageResource(R.drawable.ic_control_info);
             mInfoButton.requestFocus();
-            mInfoButton.setOnTouchListener(mInfoListerner);
+            mInfoButton.setOnTouchListener(mInfoListener);
             mInfoButton.setOnKeyListener(mKeyListener);
         }
 
@@ -280,21 +280,21 @@ public class VideoViewController extends MediaController implements
         }
     }
 
-    private void initFlatingWindow() {
-        Log.d(TAG, "VideoViewController:Enter the initFlatingWindow\n");
+    private void initFloatingWindow() {
+        Log.d(TAG, "VideoViewController:Enter the initFloatingWindow\n");
         mWindowManager = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
-        mwindow = PolicyManager.makeNewWindow(mContext);
-        mwindow.setWindowManager(mWindowManager, null, null);
+        mWindow = PolicyManager.makeNewWindow(mContext);
+        mWindow.setWindowManager(mWindowManager, null, null);
 
-        mwindow.requestFeature(Window.FEATURE_NO_TITLE);
-        mDecor = mwindow.getDecorView();
+        mWindow.requestFeature(Window.FEATURE_NO_TITLE);
+        mDecor = mWindow.getDecorView();
         mDecor.setOnTouchListener(mTouchListener);
         mParent = (FrameLayout) getParent();
         mParent.removeView(this);
-        mwindow.setContentView(this);
-        mwindow.setBackgroundDrawableResource(android.R.color.transparent);
-        mwindow.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        mWindow.setContentView(this);
+        mWindow.setBackgroundDrawableResource(android.R.color.transparent);
+        mWindow.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -573,7 +573,7 @@ public class VideoViewController extends MediaController implements
 
     };
 
-    private View.OnTouchListener mInfoListerner = new View.OnTouchListener() {
+    private View.OnTouchListener mInfoListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN
                     && mVideoInfoListener != null) {
@@ -753,9 +753,9 @@ public class VideoViewController extends MediaController implements
     /**
      * This lets a caller seed the down position, so a later move can be measured against it.
      */
-    void setPreMotionEvent(MotionEvent preEvent, float rowX) {
+    void setPreMotionEvent(MotionEvent preEvent, float rawX) {
         preMotionEvent = preEvent;
-        preMotionEventX = rowX;
+        preMotionEventX = rawX;
     }
 
     @Override

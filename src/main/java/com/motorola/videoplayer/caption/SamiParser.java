@@ -152,7 +152,7 @@ public class SamiParser extends CaptionParser {
                         mCommentTag = true;
                         i = skipCommentTag(buffer, i + 1);
                     } else {
-                        TagPaser parsingTag = new TagPaser();
+                        TagParser parsingTag = new TagParser();
                         i = parsingTag.parse(buffer, i);
                         
                         String tagName = parsingTag.getTagName();

@@ -172,7 +172,7 @@ public class SrtParser extends CaptionParser {
                                 i = skipCommentTag(buffer, i+1);
                             } else {
 
-                                TagPaser parsingTag = new TagPaser();
+                                TagParser parsingTag = new TagParser();
                                 i = parsingTag.parse(buffer, i);
                                 
                                 String tagName = parsingTag.getTagName();

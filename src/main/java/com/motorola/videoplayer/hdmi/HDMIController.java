@@ -31,12 +31,12 @@ public class HDMIController extends HDMIConnectionHelper {
     private static final int RC_NORMAL_BTN_MARGIN_X = 65;
     private static final int RC_PLAY_PAUSE_BTN_SIZ = 280;
     private static final int RC_NORMAL_BTN_SIZ = 160;
-    private static final Uri mUri = Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status");
+    private static final Uri HDMI_STATUS_URI = Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status");
 
     private CustomVideoView mVideo = null;
     private CaptionPlayer   mCaption  = null;
 
-    private PowerManager.WakeLock  mWl = null;
+    private PowerManager.WakeLock  mWakeLock = null;
     private Vibrator mVibrator = null;
 
     private boolean mPressed = false;
@@ -65,7 +65,7 @@ public class HDMIController extends HDMIConnectionHelper {
     public HDMIController(MovieView activity) {
         super(activity);
         initialize();
-        mWl = ((PowerManager)activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "HDMIController");
+        mWakeLock = ((PowerManager)activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "HDMIController");
         mVibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
@@ -78,8 +78,8 @@ public class HDMIController extends HDMIConnectionHelper {
     @Override
     public void unregisterHDMIReceiver() {
         super.unregisterHDMIReceiver();
-        if (mWl.isHeld())
-            mWl.release();
+        if (mWakeLock.isHeld())
+            mWakeLock.release();
     }
 
     private void registerAllListener() {
@@ -126,8 +126,8 @@ public class HDMIController extends HDMIConnectionHelper {
             public void OnExtControl(String key) {
                 if (key != null) {
                     if (key.equals("PLAY")) {
-                        if (mWl.isHeld())
-                            mWl.release();
+                        if (mWakeLock.isHeld())
+                            mWakeLock.release();
                         if (!mVideo.isPlaying()) {
                             mVideo.play();
                             mCaption.play(mVideo.getCurrentPosition()); // start caption
@@ -142,7 +142,7 @@ public class HDMIController extends HDMIConnectionHelper {
                         if (mVideo.isPlaying()) {
                             mVideo.pause();
                             mCaption.stop(); // stop caption
-                            mWl.acquire();
+                            mWakeLock.acquire();
                         }
                     }
                     if (key.equals("RW")) {
@@ -171,12 +171,12 @@ public class HDMIController extends HDMIConnectionHelper {
         ContentValues values = new ContentValues();
         values.put(Settings.Secure.NAME,  "hdmi_incoming_call");
         values.put(Settings.Secure.VALUE, value);
-        mActivity.getContentResolver().insert(mUri, values);
+        mActivity.getContentResolver().insert(HDMI_STATUS_URI, values);
     }
 
     private void callSettingDialog() {
         String setting = "";
-        Cursor c = mActivity.getContentResolver().query(mUri, null, "name='hdmi_incoming_call'", null, null);
+        Cursor c = mActivity.getContentResolver().query(HDMI_STATUS_URI, null, "name='hdmi_incoming_call'", null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 setting = c.getString(c.getColumnIndexOrThrow(Settings.Secure.VALUE));
@@ -289,8 +289,8 @@ public class HDMIController extends HDMIConnectionHelper {
 
     private void delayPressTime() {
         mPressed = true;
-        Handler DelayHandler = new Handler();
-        DelayHandler.postDelayed(new Runnable() {
+        Handler delayHandler = new Handler();
+        delayHandler.postDelayed(new Runnable() {
             public void run() {
                 mPressed = false;
             }
@@ -336,13 +336,13 @@ public class HDMIController extends HDMIConnectionHelper {
             // play & pause
             if ((x > RC_PLAY_PAUSE_BTN_X && x < RC_PLAY_PAUSE_BTN_X + RC_PLAY_PAUSE_BTN_SIZ) &&
                 (y > RC_PLAY_PAUSE_BTN_Y && y < RC_PLAY_PAUSE_BTN_Y + RC_PLAY_PAUSE_BTN_SIZ)) {
-                if (mWl.isHeld())
-                    mWl.release();
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
                 if (mVideo.isPlaying()) {
                     generateHapticFeedback();
                     mVideo.pause();
                     mCaption.stop(); // stop caption
-                    mWl.acquire();
+                    mWakeLock.acquire();
                 } else {
                     generateHapticFeedback();
                     mVideo.play();

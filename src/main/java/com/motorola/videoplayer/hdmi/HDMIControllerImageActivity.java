@@ -87,7 +87,7 @@ public class HDMIControllerImageActivity extends Activity implements PlayerUtils
 	 * broadcasts. StartFromHDMIController is false only when the user tapped a file while HDMI was
 	 * off. LaunchMode is "MediaGallery" only for gallery mode.
 	 */
-	private void startVideoPlayer(boolean HdmiIsOn) {
+	private void startVideoPlayer(boolean hdmiIsOn) {
 		mStartVideoPlayer = true;
 		// launch MovieView
 		startActivity(new Intent(HDMIControllerImageActivity.this,
@@ -111,7 +111,7 @@ public class HDMIControllerImageActivity extends Activity implements PlayerUtils
 				.putExtra(
 						"PositionWhenPaused",
 						mPositionWhenPaused)
-				.putExtra("HdmiIsOn", HdmiIsOn)
+				.putExtra("HdmiIsOn", hdmiIsOn)
 				.putExtra("IsRentalContents",
 						mIsRentalContents));
 		finish();
@@ -286,16 +286,16 @@ public class HDMIControllerImageActivity extends Activity implements PlayerUtils
 						&& action.equals(EXTDISP_STATUS_DISPLAY)) {
 					// A missing "hdmi" extra reads as false. The status is stored for
 					// HDMIIncomingCallReceiver before this screen is replaced by the player.
-					boolean HdmiIsOn = extras.getBoolean("hdmi");
+					boolean hdmiIsOn = extras.getBoolean("hdmi");
 
 					Log.i(TAG, "HDMIControllerImageActivity:EXTDISP_STATUS_DISPLAY:"
-							+ HdmiIsOn);
+							+ hdmiIsOn);
 
 					// Save HDMI connection status
-					saveConnectionStatus(HdmiIsOn);
+					saveConnectionStatus(hdmiIsOn);
 
 					// start VideoPlayer
-					startVideoPlayer(HdmiIsOn);
+					startVideoPlayer(hdmiIsOn);
 				}
 			}
 		}

@@ -25,10 +25,10 @@ public class HDMIIncomingCallReceiver extends BroadcastReceiver {
     private boolean checkCurrentActivity(String targetActivity, Context context) {
     	boolean result = false;
 		ActivityManager mgr = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> RunningTaskInfo = mgr.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> tasks = mgr.getRunningTasks(1);
 		
-		if (null != RunningTaskInfo) {
-			String currentActivity = RunningTaskInfo.get(0).topActivity.flattenToString();
+		if (null != tasks) {
+			String currentActivity = tasks.get(0).topActivity.flattenToString();
 			int lastDot = currentActivity.lastIndexOf('.');
 			currentActivity = currentActivity.substring(lastDot + 1);  // skip past the '.'
 			result = currentActivity.equals(targetActivity);
@@ -44,17 +44,17 @@ public class HDMIIncomingCallReceiver extends BroadcastReceiver {
 	    // provider, no row, or any value other than "on" counts as off.
 	    Uri uri = Uri.parse("content://com.motorola.provider.hdmi_status/hdmi_status");
     	Cursor c = context.getContentResolver().query(uri, null, "name='hdmi'", null, null);
-		boolean HdmiIsOn = false;
+		boolean hdmiIsOn = false;
 		if (c != null) {
 			if (c.moveToFirst()) {
 				String value = c.getString(c.getColumnIndexOrThrow("value"));
 				if (value.equals("on")) {
-					HdmiIsOn = true;
+					hdmiIsOn = true;
 				}
 			}
 			c.close();
 		}
-		return HdmiIsOn;
+		return hdmiIsOn;
 	}
 	
     @Override

@@ -55,19 +55,19 @@ public class HDMIStatusProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String rV = null;
+		String type = null;
 		switch (uriMatcher.match(uri)) {
 		case HDMI_STATUS:
-			rV = "vnd.motorola.curosr.dir/hdmi_status";
+			type = "vnd.motorola.curosr.dir/hdmi_status";
 			break;
 		case HDMI_STATUS_ID:
-			rV = "vnd.motorola.curosr.item/hdmi_status";
+			type = "vnd.motorola.curosr.item/hdmi_status";
 			break;
 		default:
 			throw new IllegalArgumentException(String.format(
 					"Unsupported URI %s", uri.toString()));
 		}
-		return rV;
+		return type;
 	}
 
 	@Override
@@ -85,19 +85,19 @@ public class HDMIStatusProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri rV = null;
+		Uri rowUri = null;
 
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 		long rowId = db.insert(DATABASE_TBL, null, values);
 		// db.insert returns -1 on failure, and then null is returned with no change notification.
 		if (rowId > 0) {
-			rV = ContentUris.withAppendedId(CONTENT_URI, rowId);
+			rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
 			Context context = getContext();
 			ContentResolver resolver = context.getContentResolver();
-			resolver.notifyChange(rV, null);
+			resolver.notifyChange(rowUri, null);
 		}
 
-		return rV;
+		return rowUri;
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class HDMIStatusProvider extends ContentProvider {
 	 * catch this and return 0.
 	 */
 	private String extendWhere(Uri uri, String input) throws IllegalArgumentException {
-		String or = input;
+		String where = input;
 		switch (uriMatcher.match(uri)) {
 		case HDMI_STATUS:
 			break;
@@ -175,7 +175,7 @@ public class HDMIStatusProvider extends ContentProvider {
 				if (input != null && !TextUtils.isEmpty(input)) {
 					sel += " AND ( " + input + " )";
 				}
-				or = sel;
+				where = sel;
 			} catch (Exception e) {
 				// an ill-formed URI is only logged
 				e.printStackTrace();
@@ -184,7 +184,7 @@ public class HDMIStatusProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		return or;
+		return where;
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {

@@ -239,12 +239,12 @@ public class CaptionTest {
     @Test
     public void tagParserReadsNamesAndAttributes() {
         char[] line = "<SYNC Start=1000><P Class=\"KRCC\" id='a b'>text</font><br/><b".toCharArray();
-        TagPaser sync = new TagPaser();
+        TagParser sync = new TagParser();
         assertEquals(16, sync.parse(line, 0));
         assertEquals("SYNC", sync.getTagName());
         assertEquals("1000", sync.getAttrs().get("start"));
 
-        TagPaser p = new TagPaser();
+        TagParser p = new TagParser();
         int end = p.parse(line, 17);
         assertEquals('>', line[end]);
         assertEquals("P", p.getTagName());
@@ -252,15 +252,15 @@ public class CaptionTest {
         assertEquals("KRCC", attrs.get("class"));
         assertEquals("a b", attrs.get("id"));
 
-        TagPaser close = new TagPaser();
+        TagParser close = new TagParser();
         close.parse(line, end + 5);
         assertEquals("font", close.getTagName());
-        TagPaser br = new TagPaser();
+        TagParser br = new TagParser();
         assertEquals(line.length - 3, br.parse(line, line.length - 7));
         assertEquals("br", br.getTagName());
         assertTrue(br.getAttrs().isEmpty());
 
-        TagPaser open = new TagPaser();
+        TagParser open = new TagParser();
         assertEquals(line.length - 1, open.parse(line, line.length - 2));
         assertEquals("b", open.getTagName());
     }

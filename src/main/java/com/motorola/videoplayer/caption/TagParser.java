@@ -7,7 +7,7 @@ import java.util.HashMap;
  * name without '<', '/' and attributes, and its attributes with lower-case names and unquoted
  * values.
  */
-class TagPaser {
+class TagParser {
     private ETagType mState = ETagType.NOT_PARSED;
     private StringBuilder mTagName = new StringBuilder();
     private StringBuilder mAttrName = new StringBuilder();
