@@ -748,7 +748,7 @@ public class MovieView extends Activity
 
         // No bookmark if it is within the first two minutes, the video is
         // shorter than five minutes, or it is within the last minute
-        if (bookmark < 30 * 4000.0f || duration < 5 * 60 * 1000.0f ||
+        if (bookmark < 2 * 60 * 1000.0f || duration < 5 * 60 * 1000.0f ||
                 bookmark > duration - 60 * 1000.0f) {
             return null;
         }
@@ -1121,7 +1121,7 @@ public class MovieView extends Activity
     	return mode;
     }
     
-    public android.net.Uri getUri(){
+    public Uri getUri(){
     	Log.d(TAG,"MovieView:getUri");
     	return mUri;
     }

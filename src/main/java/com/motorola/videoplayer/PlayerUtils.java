@@ -66,7 +66,6 @@ public class PlayerUtils {
      */
     public static Uri skipPreVideo(Cursor c, int id) {
         Log.d(TAG, "PlayerUtils:skipPreVideo");
-        Uri uri = null;
         String path;
         if (c == null) {
             return null;
@@ -81,14 +80,12 @@ public class PlayerUtils {
             Log.d(TAG, "PlayerUtils:skipPreVideo:isBeforeFirst");
             return null;
         }
-        id = id - 1;
         // Column 2 must be "_data", as in the projection used by getCursor.
         path = c.getString(2);
 
         Log.d(TAG, "PlayerUtils:skipPreVideo:path=" + path);
         File fd = new File(path);
-        uri = Uri.fromFile(fd);
-        return uri;
+        return Uri.fromFile(fd);
     }
 
     /**
@@ -97,7 +94,6 @@ public class PlayerUtils {
      */
     public static Uri skipNextVideo(Cursor c, int id) {
         Log.d(TAG, "PlayerUtils:skipNextVideo:");
-        Uri uri = null;
         String path;
         if (c == null) {
             return null;
@@ -112,12 +108,10 @@ public class PlayerUtils {
             Log.d(TAG, "PlayerUtils:skipNextVideo:isAfterLast");
             return null;
         }
-        id = id + 1;
         path = c.getString(2);
         Log.d(TAG, "PlayerUtils:skipNextVideo:path=" + path);
         File fd = new File(path);
-        uri = Uri.fromFile(fd);
-        return uri;
+        return Uri.fromFile(fd);
     }
 
     public static String getVideoResolution(Context c, Uri uri) {

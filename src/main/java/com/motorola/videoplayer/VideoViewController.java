@@ -606,7 +606,7 @@ public class VideoViewController extends MediaController implements
 
     };
 
-    private android.widget.SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         long duration;
 
         public void onStartTrackingTouch(SeekBar bar) {

@@ -251,7 +251,7 @@ public class CaptionPlayer {
 		 
 		 rootlayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		 rootlayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		 rootLayout.addView(getCaptionSyncController(), (RelativeLayout.LayoutParams) rootlayoutParam);
+		 rootLayout.addView(getCaptionSyncController(), rootlayoutParam);
 	 }
 
 	 private View getCaptionSyncController() {

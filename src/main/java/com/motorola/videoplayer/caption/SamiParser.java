@@ -295,9 +295,6 @@ public class SamiParser extends CaptionParser {
     
     @Override
     public String getCaptionText(long syncTime,String lang) {
-        // Stays null when the time has no text or the language is neither "kor" nor "eng".
-        String text = null;
-        
         if (lang.equalsIgnoreCase(KOR)) {
             if (mKorCaptionEntry.containsKey(syncTime)) {
                 return mKorCaptionEntry.get(syncTime);
@@ -308,16 +305,17 @@ public class SamiParser extends CaptionParser {
             }
         }
 
-        return text;
+        // no text at this time, or the language is neither "kor" nor "eng"
+        return null;
     }
 
     @Override
     public boolean isExist(String lang) {
         // Looks at the text maps, and an unknown language gives false.
         if (lang.equalsIgnoreCase(KOR)) {
-            return mKorCaptionEntry.size() != 0 ? true : false;
+            return mKorCaptionEntry.size() != 0;
         } else if (lang.equalsIgnoreCase(ENG)) {
-            return mEngCaptionEntry.size() != 0 ? true : false;
+            return mEngCaptionEntry.size() != 0;
         }
 
         return false;

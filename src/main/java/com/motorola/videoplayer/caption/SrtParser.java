@@ -75,9 +75,9 @@ public class SrtParser extends CaptionParser {
         	try {
         		// Dropping the comma makes seconds and milliseconds one number, so "10,770"
         		// becomes 10770.
-        		msec = new Long(splitTime[2].replace(",", ""));
-        		min = new Integer(splitTime[1]) * 60000L;
-        		hour = new Integer(splitTime[0]) * 3600000L;
+        		msec = Long.parseLong(splitTime[2].replace(",", ""));
+        		min = Integer.parseInt(splitTime[1]) * 60000L;
+        		hour = Integer.parseInt(splitTime[0]) * 3600000L;
 	        } catch (NumberFormatException e) {
                 e.printStackTrace();
 	        }
@@ -256,18 +256,16 @@ public class SrtParser extends CaptionParser {
 
     @Override
     public String getCaptionText(long syncTime, String lang) {
-        String text = null;
-
         if (mCaptionEntry.containsKey(syncTime)) {
         	return mCaptionEntry.get(syncTime);
         }
         
-        return text;
+        return null;
     }
 
     @Override
     public boolean isExist(String lang) {
         // True whenever any start time is stored, including blank gap entries.
-        return mStartTimeEntry.size() != 0 ? true : false;
+        return mStartTimeEntry.size() != 0;
     }
 }

@@ -169,7 +169,7 @@ public class HDMIStatusProvider extends ContentProvider {
 			break;
 		case HDMI_STATUS_ID:
 			try {
-				String sel = (String) uri.getPathSegments().get(1);
+				String sel = uri.getPathSegments().get(1);
 				sel = BaseColumns._ID + "=" + sel;
 
 				if (input != null && !TextUtils.isEmpty(input)) {
