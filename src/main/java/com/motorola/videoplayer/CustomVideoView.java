@@ -52,7 +52,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     private int mMode = MODE_NONE;
     private boolean mHdmiConnected;
     
-    private static final int MSG_KEY_DOWN = 1;
+    private static final int MSG_TOUCH_DOWN = 1;
     
     
     public CustomVideoView(Context context) {
@@ -524,7 +524,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case MSG_KEY_DOWN:
+                case MSG_TOUCH_DOWN:
                 	if(mController != null && !mController.isShowing())
                         mController.show();
                     break;
@@ -541,12 +541,12 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
             case MotionEvent.ACTION_DOWN:
             	// Drops a show still pending from an earlier down, so at most one is queued.
             	if (preMotionEvent != null) {
-                    mHandler.removeMessages(MSG_KEY_DOWN); 
+                    mHandler.removeMessages(MSG_TOUCH_DOWN); 
                 }
                 preMotionEvent = ev;
                 preMotionEventX = ev.getRawX();
                 // show the controller if no move follows shortly
-                mHandler.sendEmptyMessageDelayed(MSG_KEY_DOWN, 300);
+                mHandler.sendEmptyMessageDelayed(MSG_TOUCH_DOWN, 300);
             	
             	// The detector gets the down event so a later move has a start point.
             	mGestureDetector.onTouchEvent(ev);
@@ -566,7 +566,7 @@ public class CustomVideoView extends VideoView implements GestureDetector.OnGest
                     // cancels the delayed show, goes to the detector, then clears the tracking. So
                     // one touch yields at most one scroll callback.
                     if (Math.abs(eventX - preMotionEventX) >= MIN_MOVE_DISTANCE) {
-                        mHandler.removeMessages(MSG_KEY_DOWN);               
+                        mHandler.removeMessages(MSG_TOUCH_DOWN);               
                     	mGestureDetector.onTouchEvent(ev);
                         preMotionEvent = null;
                         preMotionEventX = -1;

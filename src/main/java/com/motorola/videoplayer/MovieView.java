@@ -818,7 +818,7 @@ public class MovieView extends Activity
     
     //for hidden menu: set between "on" or "off" for video playback check
     private boolean getVideoPlaybackValueForHiddenMenu() {
-    	boolean isDockModeOn = false;
+    	boolean isPlaybackOn = false;
     	String value = null;
     	Cursor cursor = getContentResolver().query(
     			Uri.parse("content://com.motorola.android.providers.settings/settings"), 
@@ -828,13 +828,13 @@ public class MovieView extends Activity
     		if (cursor.moveToFirst()) {
     			value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
     			if (value != null && value.length() != 0 && value.equals("1")) {
-    				isDockModeOn = true;
+    				isPlaybackOn = true;
     			}
     		}
     		cursor.close();
     	}
         
-        return isDockModeOn;
+        return isPlaybackOn;
 	}
 
     private boolean checkCurrentActivity(String activityName) {
