@@ -24,8 +24,8 @@ public class GestureListenerImpl implements GestureListener {
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
             float distanceY) {
     	Log.d(TAG, "GestureListenerImpl:onScroll:Get gesture from controller.");
-        // Only gallery mode switches videos, and only for mostly horizontal scrolls. distanceX is the
-        // previous X minus the current X, so a positive value means the finger moved left.
+        // Only gallery mode switches videos, and only for mostly horizontal scrolls. distanceX is
+        // the previous X minus the current X, so a positive value means the finger moved left.
         if(mView.getMode() == PlayerUtils.Defs.MODE_GALLERY) {
         	if(Math.abs(distanceX) >Math.abs(distanceY)) {
         		// switch to next or previous video...

@@ -48,7 +48,8 @@ public class VideoViewController extends MediaController implements
     private boolean mShowing = false;
 
     /**
-     * MODE_NONE matches no case in setMode, so no mode-specific enabling applies until setMode is called.
+     * MODE_NONE matches no case in setMode, so no mode-specific enabling applies until setMode is
+     * called.
      */
     private int currentMode = MODE_NONE;
 
